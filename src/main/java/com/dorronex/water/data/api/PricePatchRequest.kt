@@ -1,0 +1,9 @@
+package com.dorronex.water.data.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The price has no default, so decoding fails when the key is absent.
+ */
+@Serializable
+data class PricePatchRequest(val pricePerUnit: Double)

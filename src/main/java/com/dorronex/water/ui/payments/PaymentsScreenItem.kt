@@ -1,0 +1,92 @@
+package com.dorronex.water.ui.payments
+
+import android.app.DatePickerDialog
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.dorronex.water.ui.components.DorronexSecondaryButton
+import com.dorronex.water.ui.theme.Spacing
+import com.dorronex.water.ui.util.fmtDate
+import java.util.Calendar
+
+/** Date range filter buttons, the count label and the clear-filter action. */
+@Composable
+private fun LazyItemScope.PaymentsScreenItem(
+    state: State<PaymentsViewModel.UiState>,
+    model: PaymentsViewModel,
+    context: Context,
+    countLabel: String,
+) {
+    val context2 = context
+    Column(
+        verticalArrangement = Arrangement.spacedBy(Spacing.xs),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
+            verticalAlignment = Alignment.Top
+        ) {
+            val uiState = state.value
+            // The click handlers read state.value when clicked rather than the uiState snapshot,
+            // so the picker opens on the latest value.
+            DorronexSecondaryButton(
+                uiState.fromMs?.let { "From ${fmtDate(it)}" } ?: "From date",
+                { pickDate(context2, state.value.fromMs) { model.setFromMs(it) } },
+                Modifier.weight(1.0f)
+            )
+            DorronexSecondaryButton(
+                state.value.toMs?.let { "To ${fmtDate(it)}" } ?: "To date",
+                { pickDate(context2, state.value.toMs) { model.setToMs(it) } },
+                Modifier.weight(1.0f)
+            )
+        }
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = countLabel,
+                modifier = Modifier.weight(1.0f),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+            // Clear is shown only while some filter is set.
+            if (state.value.anyFilter) {
+                TextButton(onClick = { model.clearFilters() }) {
+                    Text("Clear")
+                }
+            }
+        }
+    }
+}
+
+// Shows a date picker starting at the given day (or today) and reports the picked day in milliseconds.
+private fun pickDate(context: Context, initialMs: Long?, onPicked: (Long) -> Unit) {
+    // Uses the device's default time zone; a null initialMs opens on today.
+    val calendar = Calendar.getInstance()
+    if (initialMs != null) calendar.timeInMillis = initialMs
+    // Month is zero-based in both Calendar and the dialog callback, so it passes through
+    // unconverted.
+    DatePickerDialog(
+        context,
+        { _, year, month, day ->
+            calendar.set(year, month, day)
+            // Calendar.set(year, month, day) leaves the hour, minute, second and millisecond
+            // untouched, so the reported value keeps the time of day of initialMs, or of now,
+            // rather than midnight.
+            onPicked(calendar.timeInMillis)
+        },
+        calendar.get(Calendar.YEAR),
+        calendar.get(Calendar.MONTH),
+        calendar.get(Calendar.DAY_OF_MONTH)
+    ).show()
+}

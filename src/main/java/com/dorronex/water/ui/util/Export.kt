@@ -1,0 +1,206 @@
+/*
+ * Turns a StatementResponse into a CSV text file in the app cache. The file is then either handed
+ * to the share sheet through a FileProvider URI or copied as bytes into the device Downloads
+ * folder. Both entry points call buildStatementCsv first, so each share or download rewrites the
+ * cache file from the statement passed in. csvCell and num format individual cells, while
+ * saveToDownloads and shareFile work on any file or byte array. Results reach the user through
+ * toasts, and saveToDownloads turns caught exceptions into false.
+ */
+package com.dorronex.water.ui.util
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import com.dorronex.water.data.api.StatementResponse
+import java.io.File
+
+/** Quote a CSV cell when it contains a comma, a double quote or a newline. */
+private fun csvCell(s: String?): String {
+    // A null value becomes an empty string, so a missing field gives an empty cell.
+    val v = s.orEmpty()
+    // Inner quotes are doubled and the whole value is wrapped, so `5" pipe` is written as `"5""
+    // pipe"` and `East, Block` as `"East, Block"`.
+    return if ("," in v || "\"" in v || "\n" in v) "\"" + v.replace("\"", "\"\"") + "\"" else v
+}
+
+/**
+ * Locale.US keeps a dot as the decimal separator, so a comma-decimal locale cannot split the cell;
+ * 1234.5 becomes "1234.50".
+ */
+private fun num(d: Double) = "%.2f".format(java.util.Locale.US, d)
+
+/** Build the statement export as a CSV file in the cache `reports` folder, and return it. */
+fun buildStatementCsv(context: Context, s: StatementResponse): File {
+    val sb = StringBuilder()
+    sb.append("Dorronex Water statement").append('\n')
+    sb.append("Subject,").append(csvCell(s.subject?.name)).append('\n')
+    sb.append("Statement,Water account statement").append('\n')
+    s.account?.let { a ->
+        sb.append("Customer,").append(csvCell(a.name)).append('\n')
+        sb.append("Phone,").append(csvCell(a.phone)).append('\n')
+        sb.append("Email,").append(csvCell(a.email)).append('\n')
+        a.createdAt?.let { sb.append("Account created,").append(csvCell(it.fmtDate())).append('\n') }
+    }
+    // Both dates and the " to " between them land in the single cell after "Period,".
+    sb.append("Period,").append(csvCell(s.from)).append(" to ").append(csvCell(s.to)).append('\n')
+    sb.append('\n')
+
+    sb.append("Summary").append('\n')
+    // Summary values use their default string form rather than num, so they are not padded or
+    // rounded to two places.
+    sb.append("Gross collected,").append(s.summary.gross).append('\n')
+    sb.append("Facilitation fee,").append(s.summary.facilitationFee).append('\n')
+    sb.append("Transaction fees,").append(s.summary.transactionFees).append('\n')
+    sb.append("Net earned,").append(s.summary.netEarned).append('\n')
+    sb.append("Paid out,").append(s.summary.paidOut).append('\n')
+    sb.append("Held for payout,").append(s.summary.held).append('\n')
+    sb.append("Units (m3),").append(s.summary.units).append('\n')
+    sb.append("Payments,").append(s.summary.txCount).append('\n')
+    sb.append('\n')
+
+    sb.append("Payments").append('\n')
+    sb.append("Date,Meter,Property,From phone,From name,M-PESA code,Gross,Fee,Net,Units (m3),Token").append('\n')
+    // Each payment row follows the header's eleven columns. Net is filled only for meter payments,
+    // and missing units are written as 0.0.
+    s.payments.forEach { p ->
+        sb.append(listOf(
+            csvCell(p.ts.fmtDay()), csvCell(p.meter), csvCell(p.propertyName), csvCell(p.payer),
+            csvCell(p.payerName), csvCell(p.receipt), p.gross.toString(), p.fee.toString(),
+            if (p.isMeter) num(p.gross - p.fee) else "", (p.units ?: 0.0).toString(), csvCell(p.token)
+        ).joinToString(",")).append('\n')
+    }
+    // The count picks singular or plural, e.g. 1 gives "Total (1 payment)". The net total adds
+    // only meter payments, so it matches the blank net cells above.
+    val nTx = s.payments.size
+    sb.append(listOf(
+        csvCell("Total ($nTx payment${if (nTx == 1) "" else "s"})"), "", "", "", "", "",
+        num(s.payments.sumOf { it.gross }), num(s.payments.sumOf { it.fee }),
+        num(s.payments.sumOf { if (it.isMeter) it.gross - it.fee else 0.0 }),
+        num(s.payments.sumOf { it.units ?: 0.0 }), ""
+    ).joinToString(",")).append('\n')
+
+    // The whole Payouts section, header and total included, is left out when there are no payouts.
+    if (s.payouts.isNotEmpty()) {
+        sb.append('\n')
+        sb.append("Payouts").append('\n')
+        sb.append("Date,Type,Property,Meter,Facilitation fee,Transaction fee,Status,M-PESA code,Receiver phone,Receiver name,Amount").append('\n')
+        s.payouts.forEach { p ->
+            sb.append(listOf(
+                csvCell(p.ts.fmtDay()), csvCell(payoutTypeLabel(p.type)), csvCell(p.propertyName),
+                csvCell(p.meter), (p.facilitationFee ?: 0.0).toString(),
+                (p.transactionFee ?: 0.0).toString(), csvCell(payoutStatusLabel(p)),
+                csvCell(p.reference), csvCell(payoutReceiver(p)), csvCell(payoutReceiverName(p)), p.amount.toString()
+            ).joinToString(",")).append('\n')
+        }
+        // Only payouts with isPaidOut count towards the total in the Amount column, so other
+        // listed payouts are excluded from it.
+        sb.append(listOf(
+            "Total paid out", "", "", "", "", "", "", "", "", "", num(s.payouts.filter { it.isPaidOut }.sumOf { it.amount })
+        ).joinToString(",")).append('\n')
+    }
+
+    // A null or blank subject name falls back to "statement".
+    val who = s.subject?.name?.takeIf { it.isNotBlank() } ?: "statement"
+    val safe = who.replace(Regex("[^A-Za-z0-9]+"), "-")
+    // Runs of dashes collapse to one. For example, "Block A & B" becomes "Block-A-B", and any dash
+    // doubled where it meets the next part is merged.
+    val filename = "dorronex-water-$safe-${s.from}-to-${s.to}.csv".replace(Regex("-+"), "-")
+    // mkdirs does nothing when the folder exists, and writing a file with the same name overwrites
+    // the earlier one.
+    val dir = File(context.cacheDir, "reports").apply { mkdirs() }
+    val file = File(dir, filename)
+    file.writeText(sb.toString())
+    return file
+}
+
+/** Hand the CSV file to the Android share sheet. */
+fun shareStatementCsv(context: Context, s: StatementResponse) {
+    val file = buildStatementCsv(context, s)
+    shareFile(context, file, "text/csv", "Share statement")
+}
+
+/**
+ * Save the statement CSV to the device **Downloads** folder and report the result in a toast.
+ */
+fun downloadStatementCsv(context: Context, s: StatementResponse) {
+    val file = buildStatementCsv(context, s)
+    // The bytes are read back from the cache copy, which stays in place after saving.
+    val ok = saveToDownloads(context, file.name, "text/csv", file.readBytes())
+    Toast.makeText(
+        context,
+        if (ok) "Saved to Downloads: ${file.name}" else "Could not save the file.",
+        Toast.LENGTH_LONG,
+    ).show()
+}
+
+/**
+ * Save arbitrary [bytes] as [name] to the device's Downloads folder
+ * (MediaStore on Q and later, direct file access before).
+ * Returns true on success.
+ */
+fun saveToDownloads(
+    context: Context,
+    name: String,
+    mime: String,
+    bytes: ByteArray,
+): Boolean = try {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        val values = android.content.ContentValues().apply {
+            put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name)
+            put(android.provider.MediaStore.Downloads.MIME_TYPE, mime)
+            // IS_PENDING set to 1 keeps the new entry hidden from other apps until its bytes are
+            // written and the flag is cleared below.
+            put(android.provider.MediaStore.Downloads.IS_PENDING, 1)
+        }
+        val resolver = context.contentResolver
+        val uri = resolver.insert(
+            android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values,
+        ) ?: error("insert failed")
+        resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return false
+        values.clear()
+        values.put(android.provider.MediaStore.Downloads.IS_PENDING, 0)
+        resolver.update(uri, values, null, null)
+        true
+    } else {
+        // Pre-Q: write to the public Downloads folder, falling back to the app's own Downloads folder.
+        runCatching {
+            val dir = android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS,
+            )
+            dir.mkdirs()
+            val file = File(dir, name)
+            file.writeBytes(bytes)
+        }.isSuccess || runCatching {
+            val dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)
+                ?: error("no storage")
+            File(dir, name).writeBytes(bytes)
+        }.isSuccess
+    }
+} catch (e: Exception) {
+    false
+}
+
+/** Share a generated file via the Android share sheet. */
+fun shareFile(context: Context, file: File, mime: String, title: String) {
+    // The authority must match a FileProvider declared as "<packageName>.fileprovider", otherwise
+    // getUriForFile throws.
+    val uri = androidx.core.content.FileProvider.getUriForFile(
+        context, "${context.packageName}.fileprovider", file,
+    )
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = mime
+        putExtra(Intent.EXTRA_STREAM, uri)
+        // The share subject is the file name without extension and with spaces for dashes, e.g.
+        // "dorronex water statement ...".
+        putExtra(Intent.EXTRA_SUBJECT, file.nameWithoutExtension.replace('-', ' '))
+        // Setting clipData together with the read-grant flag lets the receiving app open the
+        // content URI.
+        clipData = android.content.ClipData.newRawUri(file.name, uri)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    runCatching {
+        // NEW_TASK allows starting from a non-Activity context. If startActivity throws, the toast
+        // below is shown instead.
+        context.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }.onFailure { Toast.makeText(context, "No app available to share this file.", Toast.LENGTH_LONG).show() }
+}
