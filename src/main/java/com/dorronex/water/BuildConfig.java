@@ -9,5 +9,8 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 36;
   public static final String VERSION_NAME = "1.35";
-  public static final String API_BASE_URL = "https://utility.example/api/";
+  // The two URLs can be pointed elsewhere (the tests and the start use the local API stand-in)
+  // through system properties; without them the shipped addresses apply.
+  public static final String API_BASE_URL = System.getProperty("water.apiBaseUrl", "https://utility.example/api/");
+  public static final String TARIFF_PDF_URL = System.getProperty("water.tariffPdfUrl", "https://water.example/dl/water-charges.pdf");
 }

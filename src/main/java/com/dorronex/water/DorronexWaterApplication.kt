@@ -1,12 +1,11 @@
 package com.dorronex.water
 
-import android.app.Application
 import com.dorronex.water.push.PayoutNotifications
 import dagger.hilt.android.HiltAndroidApp
 import timber.log.Timber
 
 @HiltAndroidApp
-class DorronexWaterApplication : Application() {
+class DorronexWaterApplication : Hilt_DorronexWaterApplication() {
     override fun onCreate() {
         super.onCreate()
         if (BuildConfig.DEBUG) Timber.plant(Timber.DebugTree())

@@ -48,6 +48,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -67,6 +73,7 @@ public final class DorronexWaterApplication_HiltComponents {
    * A component for a {@link dagger.hilt.android.AndroidEntryPoint} annotated view of an activity.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     /**
      * A builder for a {@link ViewC}.
@@ -81,6 +88,7 @@ public final class DorronexWaterApplication_HiltComponents {
    * dagger.hilt.android.AndroidEntryPoint} marked fragment of this activity.
    */
   @Subcomponent(modules = ViewWithFragmentCBuilderModule.class)
+  @FragmentScoped
   public abstract static class FragmentC implements FragmentComponent, DefaultViewModelFactories.FragmentEntryPoint, ViewComponentManager.ViewWithFragmentComponentBuilderEntryPoint, GeneratedComponent {
     /**
      * A builder for a {@link FragmentC}.
@@ -94,6 +102,7 @@ public final class DorronexWaterApplication_HiltComponents {
    * A component for a view attached to a fragment.
    */
   @Subcomponent
+  @ViewScoped
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent, GeneratedComponent {
     /**
      * A builder for a {@link ViewWithFragmentC}.
@@ -122,6 +131,7 @@ public final class DorronexWaterApplication_HiltComponents {
           UpdateCheckViewModel_HiltModules.BindsModule.class
       }
   )
+  @ViewModelScoped
   public abstract static class ViewModelC implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
     /**
      * A builder for a {@link ViewModelC}.
@@ -142,6 +152,7 @@ public final class DorronexWaterApplication_HiltComponents {
           ViewCBuilderModule.class
       }
   )
+  @ActivityScoped
   public abstract static class ActivityC implements MainActivity_GeneratedInjector, ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, ViewComponentManager.ViewComponentBuilderEntryPoint, GeneratedComponent {
     /**
      * A builder for a {@link ActivityC}.
@@ -173,6 +184,7 @@ public final class DorronexWaterApplication_HiltComponents {
           UpdateCheckViewModel_HiltModules.KeyModule.class
       }
   )
+  @ActivityRetainedScoped
   public abstract static class ActivityRetainedC implements ActivityRetainedComponent, ActivityComponentManager.ActivityComponentBuilderEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, GeneratedComponent {
     /**
      * A builder for a {@link ActivityRetainedC}.
@@ -186,6 +198,7 @@ public final class DorronexWaterApplication_HiltComponents {
    * A component whose lifetime is that of a service.
    */
   @Subcomponent
+  @ServiceScoped
   public abstract static class ServiceC implements PayoutMessagingService_GeneratedInjector, ServiceComponent, GeneratedComponent {
     /**
      * A builder for a {@link ServiceC}.

@@ -72,7 +72,7 @@ class EventTracker @Inject constructor(
                 meta = meta?.takeIf { it.isNotEmpty() },
                 anonId = anonId,
                 sessionId = sessionId,
-                ts = System.currentTimeMillis(),
+                clientAt = System.currentTimeMillis(),
             ),
         )
         // Several flushes may start together; the swap under lock keeps each event in at most one

@@ -1,5 +1,6 @@
 package com.dorronex.water.data
 
+import com.dorronex.water.BuildConfig
 import com.google.firebase.messaging.FirebaseMessaging
 import com.dorronex.water.data.api.BulkPriceRequest
 import com.dorronex.water.data.api.ChangePasswordRequest
@@ -40,7 +41,7 @@ import kotlinx.serialization.serializer
  * value before the refresh lands. */
 @Singleton
 class WaterRepository @Inject constructor(
-    private val api: WaterApi,
+    internal val api: WaterApi,
     private val cookies: CookieStore,
     private val json: Json,
     private val cache: ApiCache,
@@ -69,10 +70,10 @@ class WaterRepository @Inject constructor(
     }
 
     /**
-     * T is reified, so a nullable return type such as MeResponse? reaches the serializer
-     * unchanged.
+     * T is reified, so the serializer matches the payload type; a missing or unreadable entry
+     * gives null.
      */
-    private suspend inline fun <reified T> peek(key: String): T = cache.read(key, serializer<T>())
+    private suspend inline fun <reified T> peek(key: String): T? = cache.read(key, serializer<T>())
 
     fun hasSession(): Boolean = cookies.hasSession()
 
@@ -142,7 +143,7 @@ class WaterRepository @Inject constructor(
             api.registerPush(
                 PushTokenRequest(
                     token = fcm,
-                    appVersion = "1.35",
+                    appVersion = BuildConfig.VERSION_NAME,
                 ),
             )
         }
@@ -181,18 +182,18 @@ class WaterRepository @Inject constructor(
     suspend fun bulkPrice(id: String, price: Double) =
         call { api.bulkPrice(id, BulkPriceRequest(price)) }
 
-    suspend fun payoutNumber(id: String, number: String, code: String) =
+    suspend fun payoutNumber(id: String, number: String, code: String?) =
         call { api.payoutNumber(id, PayoutNumberRequest(number, code)) }
 
     suspend fun meter(id: String) = cached("$K_METER$id") { api.meter(id) }
 
-    suspend fun setMeterPrice(id: String, price: Double) =
+    suspend fun setMeterPrice(id: String, price: Double?) =
         call { api.setMeterPrice(id, PricePatchRequest(price)) }
 
     suspend fun setMeterLabel(id: String, name: String) =
         call { api.setMeterLabel(id, LabelPatchRequest(name)) }
 
-    suspend fun toggleMeter(id: String, code: String) =
+    suspend fun toggleMeter(id: String, code: String?) =
         call { api.toggleMeter(id, ToggleRequest(code)) }
 
     suspend fun transactions() = call { api.transactions() }
@@ -234,7 +235,7 @@ class WaterRepository @Inject constructor(
 
     companion object {
         /** The water tariff PDF downloaded by [tariffPdf]. */
-        const val TARIFF_PDF_URL = "https://water.example/dl/water-charges.pdf"
+        val TARIFF_PDF_URL: String = BuildConfig.TARIFF_PDF_URL
 
         /** Page size for [paymentsPage]. */
         const val PAGE_SIZE = 10

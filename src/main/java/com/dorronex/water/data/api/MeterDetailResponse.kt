@@ -11,7 +11,16 @@ data class MeterDetailResponse(
     val meter: MeterDetail = MeterDetail(),
     val collected: Double = 0.0,
     val transactions: List<MeterTxn> = emptyList(),
+    val lifetime: Lifetime = Lifetime(),
+    val units: Double = 0.0,
 ) {
+    /** What the meter has dispensed ([consumed], m³) and what that water cost, over its life. */
+    @Serializable
+    data class Lifetime(
+        val consumed: Double = 0.0,
+        val cost: Double = 0.0,
+    )
+
     @Serializable
     data class MeterDetail(
         val id: String = "",
@@ -23,7 +32,11 @@ data class MeterDetailResponse(
         val pricePerUnit: Double? = null,
         val commissionRate: Double = 0.09,
         val unitStepLitres: Double = 100.0,
-    )
+        val currency: String = "KES",
+        val actionAlertPhones: List<String> = emptyList(),
+    ) {
+        val active: Boolean get() = status == "active"
+    }
 
     /**
      * receipt, token and units stay null when the response omits them, so callers must handle

@@ -3,7 +3,7 @@ package com.dorronex.water.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * The price has no default, so decoding fails when the key is absent.
+ * The price has no default, so decoding fails when the key is absent. A null price clears it.
  */
 @Serializable
-data class PricePatchRequest(val pricePerUnit: Double)
+data class PricePatchRequest(val pricePerUnit: Double?)

@@ -95,7 +95,7 @@ fun AppShell(authViewModel: AuthViewModel, modifier: Modifier = Modifier) {
                         selected = currentRoute == tab.route,
                         onClick = TabClick(currentRoute, tab, navController),
                         icon = { Icon(tab.icon, contentDescription = null) },
-                        label = { Text(tab.labels.at(Language.RU)) },
+                        label = { Text(tab.label) },
                     )
                 }
             }

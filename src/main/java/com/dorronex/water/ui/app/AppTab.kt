@@ -20,5 +20,10 @@ enum class AppTab(val route: String, val label: String, val icon: ImageVector) {
     Statements("statements", "Statements", Icons.Outlined.Description),
     Account("account", "Account", Icons.Outlined.Person);
 
-    companion object { val start = Home }
+    companion object {
+        val start = Home
+
+        /** The tabs of the bottom bar, in display order. */
+        val bottomTabs: List<AppTab> = entries
+    }
 }

@@ -1,5 +1,6 @@
 package com.dorronex.water.ui.auth
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +39,7 @@ import com.dorronex.water.ui.components.OtpInput
 import com.dorronex.water.ui.components.DorronexButton
 import com.dorronex.water.ui.components.DorronexTextField
 import com.dorronex.water.ui.theme.Spacing
+import com.dorronex.water.util.WebLauncher
 
 @Composable
 fun AuthFlow(vm: AuthViewModel) {
@@ -110,10 +112,10 @@ private fun LoginScreen(vm: AuthViewModel) {
                     modifier = Modifier.clickable { openTerms(ctx) })
             }
             // Continue stays disabled until the box is ticked, and the same flag is still passed
-            // to signIn.
-            DorronexButton(text = "Continue", onClick = { vm.signIn(email, password, agreed) },
+            // to signin.
+            DorronexButton(text = "Continue", onClick = { vm.signin(email, password, agreed) },
                 enabled = agreed, loading = ui.signingIn)
-            TextButton(onClick = vm::forgotPassword, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            TextButton(onClick = vm::goToForgot, modifier = Modifier.align(Alignment.CenterHorizontally)) {
                 Text("Forgot password?", style = MaterialTheme.typography.labelMedium)
             }
             Text("We email you a 6 digit code to finish signing in.",
@@ -129,16 +131,16 @@ private fun Verify2faScreen(vm: AuthViewModel) {
     var code by remember { mutableStateOf("") }
     AuthScaffold("Enter your code", "We sent a 6 digit code to ${ui.pendingEmail}.") {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
-            // A full code can submit from onComplete as well as from the Verify button, so
-            // submitCode may run from either path.
+            // A full code can submit from onCompleted as well as from the Verify button, so
+            // verify2fa may run from either path.
             OtpInput(value = code, onValueChange = { code = it },
-                isError = ui.error != null, onComplete = { vm.submitCode(code) })
+                isError = ui.error != null, onCompleted = { vm.verify2fa(code) })
             ui.error?.let { ErrorBanner(it) }
-            DorronexButton(text = "Verify", onClick = { vm.submitCode(code) },
+            DorronexButton(text = "Verify", onClick = { vm.verify2fa(code) },
                 enabled = code.length == 6, loading = ui.verifying)
-            TextButton(onClick = vm::resendCode, modifier = Modifier.align(Alignment.CenterHorizontally),
+            TextButton(onClick = vm::resend2fa, modifier = Modifier.align(Alignment.CenterHorizontally),
                 enabled = ui.resend == AuthViewModel.ResendState.Idle) { Text(resendLabel(ui)) }
-            TextButton(onClick = vm::backToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            TextButton(onClick = vm::goToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {
                 Text("Back to sign in", style = MaterialTheme.typography.labelMedium)
             }
         }
@@ -154,9 +156,9 @@ private fun ForgotScreen(vm: AuthViewModel) {
             DorronexTextField(value = email, onValueChange = { email = it }, label = "Email",
                 placeholder = "you@example.com", keyboardType = KeyboardType.Email, imeAction = ImeAction.Done)
             ui.error?.let { ErrorBanner(it) }
-            // Send code has no enabled check, so an empty email goes straight to sendCode.
-            DorronexButton(text = "Send code", onClick = { vm.sendCode(email) }, loading = ui.sendingForgot)
-            TextButton(onClick = vm::backToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            // Send code has no enabled check, so an empty email goes straight to sendForgotCode.
+            DorronexButton(text = "Send code", onClick = { vm.sendForgotCode(email) }, loading = ui.sendingForgot)
+            TextButton(onClick = vm::goToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {
                 Text("Back to sign in", style = MaterialTheme.typography.labelMedium)
             }
         }
@@ -171,7 +173,7 @@ private fun ResetScreen(vm: AuthViewModel) {
     var confirm by remember { mutableStateOf("") }
     AuthScaffold("Set a new password", "Enter the code we emailed to ${ui.pendingEmail}, then choose a new password.") {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
-            // No onComplete here, so a full code never submits on its own; the code is sent only
+            // No onCompleted here, so a full code never submits on its own; the code is sent only
             // with the new password.
             OtpInput(value = code, onValueChange = { code = it }, isError = ui.error != null, autoFocus = false)
             DorronexTextField(value = pw, onValueChange = { pw = it }, label = "New password",
@@ -180,11 +182,24 @@ private fun ResetScreen(vm: AuthViewModel) {
                 placeholder = "Re-enter new password", isPassword = true,
                 imeAction = ImeAction.Done)
             ui.error?.let { ErrorBanner(it) }
-            DorronexButton(text = "Update password", onClick = { vm.updatePassword(code, pw, confirm) },
+            DorronexButton(text = "Update password", onClick = { vm.resetPassword(code, pw, confirm) },
                 loading = ui.resettingPassword)
-            TextButton(onClick = vm::backToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            TextButton(onClick = vm::goToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {
                 Text("Back to sign in", style = MaterialTheme.typography.labelMedium)
             }
         }
     }
+}
+
+/** The terms and conditions page. The tree names no URL for it, so this one is assumed. */
+private const val TERMS_URL = "https://water.example/terms"
+
+/** Opens the terms and conditions in the browser. */
+fun openTerms(context: Context) = WebLauncher.open(context, TERMS_URL)
+
+/** The resend button's label for the code-resend state in [ui]. */
+fun resendLabel(ui: AuthViewModel.UiState): String = when (ui.resend) {
+    AuthViewModel.ResendState.Idle -> "Resend code"
+    AuthViewModel.ResendState.Sending -> "Sending…"
+    AuthViewModel.ResendState.Sent -> "Sent"
 }

@@ -71,16 +71,16 @@ fun ChangePasswordScreen(vm: AuthViewModel, forced: Boolean, onBack: () -> Unit 
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center)
                 Spacer(Modifier.padding(Spacing.md))
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
-                    DorronexTextField(current, { current = it }, if (forced) "Current (temporary) password" else "Current password", password = true)
-                    DorronexTextField(pw, { pw = it }, "New password", password = true, hint = "At least 8 characters")
-                    DorronexTextField(confirm, { confirm = it }, "Confirm new password", password = true, hint = "Re-enter new password", imeAction = ImeAction.Done)
+                    DorronexTextField(current, { current = it }, if (forced) "Current (temporary) password" else "Current password", isPassword = true)
+                    DorronexTextField(pw, { pw = it }, "New password", isPassword = true, placeholder = "At least 8 characters")
+                    DorronexTextField(confirm, { confirm = it }, "Confirm new password", isPassword = true, placeholder = "Re-enter new password", imeAction = ImeAction.Done)
                     // Shows whatever error the view model currently holds; this screen never
                     // clears it.
                     ui.error?.let { ErrorBanner(it) }
                     // onDone is not called here but passed to changePassword along with the raw
                     // inputs. The screen checks neither the 8-character minimum nor that confirm
                     // matches pw; the hint text only describes the rule.
-                    DorronexButton(if (forced) "Save password" else "Update password", loading = ui.changingPassword) { vm.changePassword(current, pw, confirm, onDone) }
+                    DorronexButton(if (forced) "Save password" else "Update password", loading = ui.changingPassword, onClick = { vm.changePassword(current, pw, confirm, onDone) })
                     if (!forced) TextButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("Cancel") }
                 }
             }

@@ -33,7 +33,7 @@ fun OfflineBanner() {
     val online by remember(ctx) {
         // The initial value of true keeps the banner hidden until the flow first emits, so it does
         // not flash at startup.
-        connectivityFlow(ctx)
+        ctx.connectivityFlow()
     }.collectAsState(initial = true)
 
     // Mientras online=true se esconde el banner.

@@ -7,7 +7,7 @@ import com.dorronex.water.data.api.DashboardResponse
 /**
  * Replaces any previously selected payment, and readers of this state recompose.
  */
-private class RecentPaymentSheetOpener(private val payment: DashboardResponse.RecentPayment, private val sheetFor: MutableState<DashboardResponse.RecentPayment?>) : () -> Unit {
+internal class RecentPaymentSheetOpener(private val payment: DashboardResponse.RecentPayment, private val sheetFor: MutableState<DashboardResponse.RecentPayment?>) : () -> Unit {
     override fun invoke() {
         sheetFor.value = payment
     }

@@ -20,7 +20,7 @@ import com.dorronex.water.ui.util.money
  * Implements a composable function type, so an instance can be passed wherever a composable lambda
  * is expected.
  */
-private class UpcomingPayoutContent(private val payout: DashboardResponse.UpcomingPayout) : @Composable () -> Unit {
+internal class UpcomingPayoutContent(private val payout: DashboardResponse.UpcomingPayout) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         return Row(modifier = Modifier.fillMaxWidth().padding(Spacing.md), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.FilePresent
 import androidx.compose.material3.CircularProgressIndicator
@@ -30,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.dorronex.water.ui.components.AppCard
@@ -40,11 +42,15 @@ import com.dorronex.water.ui.components.OtpActionDialog
 import com.dorronex.water.ui.components.TransactionRow
 import com.dorronex.water.ui.theme.Spacing
 
+/**
+ * One meter: statement link, label, price, action alerts, activation behind an emailed code,
+ * lifetime usage and purchases. [onOpenStatement] gets the meter number.
+ */
 @Composable
 fun MeterDetailScreen(
     meterId: String,
     onBack: () -> Unit,
-    onOpenStatement: (String) -> Unit,
+    onOpenStatement: (meterNumber: String) -> Unit,
     vm: MeterDetailViewModel = hiltViewModel(),
 ) {
     // Keyed on meterId, so the view model is started again whenever this screen is shown for a
@@ -83,7 +89,7 @@ fun MeterDetailScreen(
                     // Statement link
                     item {
                         AppCard(
-                            modifier = Modifier.clickable { onOpenStatement(meter.id) },
+                            modifier = Modifier.clickable { onOpenStatement(meter.meterNumber) },
                             color = com.dorronex.water.ui.theme.Primary.copy(alpha = 0.08f),
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -114,16 +120,15 @@ fun MeterDetailScreen(
                                     modifier = Modifier.weight(1f),
                                     label = { Text("Label") },
                                 )
-                                // ui.busy is shared with the price buttons, so this spinner also
-                                // appears while a price save is running, and all save buttons are
-                                // locked together.
+                                // savingLabel locks only this button; a price save runs on its own.
                                 TextButton(
-                                    enabled = !ui.busy,
+                                    enabled = !ui.savingLabel,
                                     onClick = { vm.saveLabel(label) },
-                                ) { if (ui.busy) CircularProgressIndicator(
+                                ) { if (ui.savingLabel) CircularProgressIndicator(
                                     strokeWidth = 2.dp, modifier = Modifier.height(16.dp))
                                     else Text("Save") }
                             }
+                            SaveFeedback(ui.labelMessage, ui.labelError)
                         }
                     }
 
@@ -135,25 +140,32 @@ fun MeterDetailScreen(
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
                             Spacer(Modifier.height(Spacing.sm))
+                            // Text that is not a number is flagged here and cannot be saved.
+                            val priceValue = price.trim().toDoubleOrNull()
+                            val priceInvalid = price.isNotBlank() && priceValue == null
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 OutlinedTextField(
                                     value = price, onValueChange = { price = it },
                                     singleLine = true,
                                     modifier = Modifier.weight(1f),
                                     label = { Text("Price (${meter.currency})") },
+                                    isError = priceInvalid,
+                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                 )
                                 TextButton(
-                                    enabled = !ui.busy,
-                                    onClick = { vm.savePrice(price) },
+                                    enabled = !ui.savingPrice && priceValue != null,
+                                    onClick = { vm.savePrice(priceValue) },
                                 ) { Text("Save") }
-                                // The field is emptied at once and an empty string is sent. The
-                                // button is disabled when the field is already empty, so clearing
-                                // an empty field sends nothing.
+                                // The field is emptied at once and null is sent, which clears the
+                                // price. The button is disabled when the field is already empty, so
+                                // clearing an empty field sends nothing.
                                 TextButton(
-                                    enabled = !ui.busy && price.isNotEmpty(),
-                                    onClick = { price = ""; vm.savePrice("") },
+                                    enabled = !ui.savingPrice && price.isNotEmpty(),
+                                    onClick = { price = ""; vm.savePrice(null) },
                                 ) { Text("Clear") }
                             }
+                            if (priceInvalid) SaveFeedback(null, "Enter a number, e.g. 150.")
+                            else SaveFeedback(ui.priceMessage, ui.priceError)
                         }
                     }
 
@@ -240,16 +252,27 @@ fun MeterDetailScreen(
         // to ask for a new code.
         OtpActionDialog(
             title = if (activating) "Confirm activation" else "Confirm deactivation",
-            subtitle = "Enter the code emailed to you to ${if (activating) "activate" else "deactivate"} "
+            description = "Enter the code emailed to you to ${if (activating) "activate" else "deactivate"} "
                     + "meter ${meter?.meterNumber ?: ""}.",
             busy = ui.toggleBusy,
             error = ui.toggleError,
             confirmLabel = if (activating) "Activate meter" else "Deactivate meter",
-            onConfirm = { vm.confirmToggle(it) },
+            onSubmit = { vm.confirmToggle(it) },
             onDismiss = { vm.cancelToggle() },
             onResend = { vm.requestToggle() },
         )
     }
+}
+
+/** A save's outcome under its card: the error in the error colour, else the success message. */
+@Composable
+private fun SaveFeedback(message: String?, error: String?) {
+    val text = error ?: message ?: return
+    Text(
+        text,
+        style = MaterialTheme.typography.bodySmall,
+        color = if (error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+    )
 }
 
 /** 100 -> "100", 12.5 -> "12.5" */

@@ -6,6 +6,7 @@ import com.dorronex.water.data.EventTracker
 import com.dorronex.water.data.WaterRepository
 import com.dorronex.water.data.api.MeterDetailResponse
 import com.dorronex.water.domain.util.DorronexResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MeterDetailViewModel @Inject constructor(
     private val repo: WaterRepository,
     private val tracker: EventTracker,
@@ -75,7 +77,8 @@ class MeterDetailViewModel @Inject constructor(
         }
     }
 
-    fun savePrice(price: Double) {
+    /** Saves the meter's price per unit; null clears it. */
+    fun savePrice(price: Double?) {
         viewModelScope.launch {
             _ui.update { it.copy(savingPrice = true, priceMessage = null, priceError = null) }
             when (val r = repo.setMeterPrice(meterId, price)) {
@@ -83,7 +86,7 @@ class MeterDetailViewModel @Inject constructor(
                     tracker.action("meter_save_price",
                         mapOf("meter" to meterId, "price" to price.toString()))
                     _ui.update {
-                        it.copy(savingPrice = false, priceMessage = "Price updated.")
+                        it.copy(savingPrice = false, priceMessage = if (price == null) "Price cleared." else "Price updated.")
                     }
                     // Reloads so the shown meter reflects the saved price from the server.
                     load()

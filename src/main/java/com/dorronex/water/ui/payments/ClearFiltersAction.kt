@@ -3,6 +3,6 @@ package com.dorronex.water.ui.payments
 /**
  * Being a () -> Unit, it fits any no-argument callback parameter.
  */
-private class ClearFiltersAction(private val vm: PaymentsViewModel) : () -> Unit {
+internal class ClearFiltersAction(private val vm: PaymentsViewModel) : () -> Unit {
     override fun invoke() { vm.clearFilters() }
 }

@@ -17,10 +17,11 @@ import com.dorronex.water.ui.components.DorronexSecondaryButton
 import com.dorronex.water.ui.theme.Spacing
 import com.dorronex.water.ui.util.fmtDate
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Date range filter buttons, the count label and the clear-filter action. */
 @Composable
-private fun LazyItemScope.PaymentsScreenItem(
+internal fun LazyItemScope.PaymentsScreenItem(
     state: State<PaymentsViewModel.UiState>,
     model: PaymentsViewModel,
     context: Context,
@@ -40,12 +41,12 @@ private fun LazyItemScope.PaymentsScreenItem(
             // so the picker opens on the latest value.
             DorronexSecondaryButton(
                 uiState.fromMs?.let { "From ${fmtDate(it)}" } ?: "From date",
-                { pickDate(context2, state.value.fromMs) { model.setFromMs(it) } },
+                { pickDate(context2, state.value.fromMs) { model.setFrom(it) } },
                 Modifier.weight(1.0f)
             )
             DorronexSecondaryButton(
                 state.value.toMs?.let { "To ${fmtDate(it)}" } ?: "To date",
-                { pickDate(context2, state.value.toMs) { model.setToMs(it) } },
+                { pickDate(context2, state.value.toMs) { model.setTo(it) } },
                 Modifier.weight(1.0f)
             )
         }
@@ -70,19 +71,19 @@ private fun LazyItemScope.PaymentsScreenItem(
 }
 
 // Shows a date picker starting at the given day (or today) and reports the picked day in milliseconds.
-private fun pickDate(context: Context, initialMs: Long?, onPicked: (Long) -> Unit) {
-    // Uses the device's default time zone; a null initialMs opens on today.
-    val calendar = Calendar.getInstance()
+internal fun pickDate(context: Context, initialMs: Long?, onPicked: (Long) -> Unit) {
+    // Uses EAT, the zone fmtDate prints in; a null initialMs opens on today.
+    val calendar = Calendar.getInstance(TimeZone.getTimeZone("Africa/Nairobi"))
     if (initialMs != null) calendar.timeInMillis = initialMs
     // Month is zero-based in both Calendar and the dialog callback, so it passes through
     // unconverted.
     DatePickerDialog(
         context,
         { _, year, month, day ->
-            calendar.set(year, month, day)
-            // Calendar.set(year, month, day) leaves the hour, minute, second and millisecond
-            // untouched, so the reported value keeps the time of day of initialMs, or of now,
-            // rather than midnight.
+            calendar.set(year, month, day, 0, 0, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
+            // The reported value is midnight EAT starting the picked day, so a from-day starts the
+            // range and the to-day plus one day ends it.
             onPicked(calendar.timeInMillis)
         },
         calendar.get(Calendar.YEAR),

@@ -90,7 +90,7 @@ class PaymentsViewModel @Inject constructor(private val repo: WaterRepository) :
             // Extends the upper bound by one day so rows on the picked end day are included, e.g.
             // toMs 0 becomes 86_400_000.
             val toEnd = s.toMs?.plus(DAY_MS)
-            when (val r = repo.paymentsPage(null, s.term.trim(), s.fromMs, toEnd)) {
+            when (val r = repo.paymentsPage(null, s.term.trim().ifBlank { null }, s.fromMs, toEnd)) {
                 is DorronexResult.Success -> if (gen == generation) {
                     cursor = r.data.nextCursor
                     _ui.update { it.copy(loading = false, refreshing = false, rows = r.data.rows, hasMore = r.data.hasMore, error = null) }
@@ -113,7 +113,7 @@ class PaymentsViewModel @Inject constructor(private val repo: WaterRepository) :
         _ui.update { it.copy(loadingMore = true, moreError = null) }
         viewModelScope.launch {
             val toEnd = s.toMs?.plus(DAY_MS)
-            when (val r = repo.paymentsPage(c, s.term.trim(), s.fromMs, toEnd)) {
+            when (val r = repo.paymentsPage(c, s.term.trim().ifBlank { null }, s.fromMs, toEnd)) {
                 is DorronexResult.Success -> if (gen == generation) {
                     cursor = r.data.nextCursor
                     // Pages can overlap, so duplicate ids are dropped, keeping the earlier row.

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.dorronex.water.data.api.Payout
+import com.dorronex.water.data.api.PayoutsResponse
 import com.dorronex.water.ui.components.BackBar
 import com.dorronex.water.ui.components.ErrorBanner
 import com.dorronex.water.ui.components.KeyValueRow
@@ -37,9 +38,12 @@ import com.dorronex.water.ui.components.WaterCard
 import com.dorronex.water.ui.theme.Spacing
 import com.dorronex.water.ui.util.fmtDateTime
 import com.dorronex.water.ui.util.money
+import com.dorronex.water.ui.util.payoutReceiver
+import com.dorronex.water.ui.util.payoutReceiverName
 import com.dorronex.water.ui.util.payoutStatusLabel
 import com.dorronex.water.ui.util.payoutTypeTitle
 
+/** The payouts list with its header totals; [onBack] leaves the screen. */
 @Composable
 fun PayoutsScreen(onBack: () -> Unit, vm: PayoutsViewModel = hiltViewModel()) {
     // Each new ui value emitted by the view model triggers a recomposition of this screen.
@@ -103,6 +107,7 @@ private fun PayoutCard(p: Payout) {
             }
             // A null or blank meter drops the row.
             p.meter?.let { v -> if (v.isNotBlank()) KeyValueRow("Meter", v) }
+            p.gross?.let { KeyValueRow("Collected", money(it)) }
             // A facilitation fee of zero still shows, unlike the transaction fee below.
             p.facilitationFee?.let { KeyValueRow("Facilitation fee", money(it)) }
             p.transactionFee?.let {
@@ -113,9 +118,40 @@ private fun PayoutCard(p: Payout) {
                 "Status",
                 payoutStatusLabel(p).replaceFirstChar { ch -> ch.uppercase() },
             )
-            // The code row appears whenever the reference is non-null.
-            p.reference?.let { KeyValueRow("M-PESA code", it) }
-            p.landlordPhone?.let { v -> if (v.isNotBlank()) KeyValueRow("Paid to", v) }
+            // The code row appears whenever the receipt (or, without one, the reference) is non-null.
+            (p.receipt ?: p.reference)?.let { KeyValueRow("M-PESA code", it) }
+            payoutReceiverName(p).takeIf { it.isNotBlank() }?.let { KeyValueRow("Receiver", it) }
+            payoutReceiver(p).takeIf { it.isNotBlank() }?.let { KeyValueRow("Paid to", it) }
         }
     }
 }
+
+/** Totals over the listed payouts: how many, how much was paid out, and what is held. */
+@Composable
+private fun PayoutsHeader(d: PayoutsResponse) {
+    WaterCard {
+        Column(Modifier.fillMaxWidth().padding(Spacing.md)) {
+            Text("Paid out", style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(money(d.paidTotal), style = MaterialTheme.typography.headlineSmall,
+                color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
+            HorizontalDivider(Modifier.padding(vertical = Spacing.xs))
+            KeyValueRow("Payouts", d.count.toString())
+            KeyValueRow("Held", money(d.held))
+        }
+    }
+}
+
+/** Shown when there are no payouts yet. */
+@Composable
+private fun NoPayoutsMessage() {
+    Text(
+        "No payouts yet. They appear here once collected money is paid out.",
+        modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.md),
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** Lazy-list key of a payout: its id, or without one a composite of its time, type and amount. */
+private fun payoutKey(p: Payout): Any = p.id.ifBlank { "${p.ts}|${p.type}|${p.amount}|${p.propertyId}" }

@@ -6,6 +6,7 @@ import com.dorronex.water.data.EventTracker
 import com.dorronex.water.data.WaterRepository
 import com.dorronex.water.data.api.ProfileResponse
 import com.dorronex.water.domain.util.DorronexResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val repo: WaterRepository,
     private val tracker: EventTracker,

@@ -3,7 +3,7 @@ package com.dorronex.water.ui.properties
 import com.dorronex.water.data.api.PropertyDetailResponse
 
 // Stable list key for meter items
-private object MeterIdSelector : (PropertyDetailResponse.PropertyMeter) -> Any? {
+internal object MeterIdSelector : (PropertyDetailResponse.PropertyMeter) -> Any? {
 	/**
 	 * Meter ids must be unique, since duplicate lazy list keys throw.
 	 */

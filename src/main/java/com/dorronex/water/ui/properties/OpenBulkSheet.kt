@@ -2,7 +2,7 @@ package com.dorronex.water.ui.properties
 
 import androidx.compose.runtime.MutableState
 
-private class OpenBulkSheet(
+internal class OpenBulkSheet(
 	private val bulkOpen: MutableState<Boolean>,
 ) : () -> Unit {
 	override fun invoke() {

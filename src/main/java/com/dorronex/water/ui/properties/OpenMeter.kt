@@ -2,7 +2,7 @@ package com.dorronex.water.ui.properties
 
 import com.dorronex.water.data.api.PropertyDetailResponse
 
-private class OpenMeter(
+internal class OpenMeter(
 	private val onOpenMeter: (String) -> Unit,
 	private val meter: PropertyDetailResponse.PropertyMeter,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.dorronex.water.ui.properties
 
 import com.dorronex.water.data.api.PropertyListItem
 
-private class OpenPropertyAction(
+internal class OpenPropertyAction(
     private val onOpenProperty: (String) -> Unit,
     private val item: PropertyListItem,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.dorronex.water.ui.properties
 
 import com.dorronex.water.data.api.PropertyDetailResponse
 
-private class OpenStatement(
+internal class OpenStatement(
 	private val onOpenStatement: (String, String) -> Unit,
 	private val property: PropertyDetailResponse.PropertyDetail,
 ) : () -> Unit {

@@ -1,5 +1,6 @@
 package com.dorronex.water.ui.properties
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,19 +14,25 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Apartment
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.dorronex.water.data.api.PropertyListItem
 import com.dorronex.water.ui.components.EmptyState
 import com.dorronex.water.ui.components.ErrorBanner
 import com.dorronex.water.ui.components.LoadingScreen
 import com.dorronex.water.ui.components.ScreenTitle
+import com.dorronex.water.ui.components.WaterCard
 import com.dorronex.water.ui.theme.Spacing
 
+/** Meters tab: the landlord's properties; tapping one opens it through [onOpenProperty] (its id). */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PropertiesScreen(
     onOpenProperty: (String) -> Unit,
@@ -78,4 +85,13 @@ fun PropertiesScreen(
             }
         }
     }
+}
+
+/** One property card; a tap hands its id to [onOpenProperty]. */
+@Composable
+private fun PlayableProperty(item: PropertyListItem, onOpenProperty: (String) -> Unit) {
+    val open = remember(item, onOpenProperty) { OpenPropertyAction(onOpenProperty, item) }
+    val content = remember(item) { PropertyItemContent(item) }
+    // Clickable inside the card, so the ripple keeps to its rounded corners.
+    WaterCard { Box(Modifier.clickable(onClick = open)) { content() } }
 }

@@ -6,6 +6,7 @@ import com.dorronex.water.data.EventTracker
 import com.dorronex.water.data.WaterRepository
 import com.dorronex.water.data.api.PropertyDetailResponse
 import com.dorronex.water.domain.util.DorronexResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
  * Paints the cached property detail immediately, then refreshes it over the network,
  * and applies one price to every meter of the property.
  */
+@HiltViewModel
 class PropertyDetailViewModel @Inject constructor(
     private val repo: WaterRepository,
     private val tracker: EventTracker,

@@ -23,7 +23,7 @@ import com.dorronex.water.data.api.PropertyListItem
 import com.dorronex.water.ui.theme.Shapes
 import com.dorronex.water.ui.theme.Spacing
 
-private class PropertyItemContent(
+internal class PropertyItemContent(
     private val item: PropertyListItem,
 ) : @Composable () -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import com.dorronex.water.data.api.PropertyDetailResponse
 import com.dorronex.water.ui.components.DorronexSecondaryButton
 import com.dorronex.water.ui.theme.Spacing
 
-private class PropertyMetersItem(
+internal class PropertyMetersItem(
 	private val meters: List<PropertyDetailResponse.PropertyMeter>,
 	private val onOpenStatement: (String, String) -> Unit,
 	private val property: PropertyDetailResponse.PropertyDetail,

@@ -1,7 +1,9 @@
 package com.dorronex.water.ui.statements
 
 import android.app.DatePickerDialog
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,10 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -45,6 +51,8 @@ import com.dorronex.water.data.api.StatementResponse
 import com.dorronex.water.ui.components.KeyValueRow
 import com.dorronex.water.ui.components.DorronexButton
 import com.dorronex.water.ui.components.DorronexSecondaryButton
+import com.dorronex.water.ui.components.DorronexTextField
+import com.dorronex.water.ui.components.ErrorBanner
 import com.dorronex.water.ui.components.ScreenTitle
 import com.dorronex.water.ui.components.WaterCard
 import com.dorronex.water.ui.theme.Spacing
@@ -71,7 +79,7 @@ private val EAT: TimeZone = TimeZone.getTimeZone("Africa/Nairobi")
  * mutable state unshared. An instant at 22:30 UTC falls at 01:30 EAT, so it prints as the
  * following day.
  */
-private fun ymd(ms: Long): String =
+internal fun ymd(ms: Long): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = EAT }.format(Date(ms))
 
 /**
@@ -90,6 +98,7 @@ private fun startOfMonth(): Long {
  * download or share it, as a PDF or a CSV spreadsheet.
  * [initialScope] prefills the scope when a caller opens a specific one.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StatementsScreen(
     initialScope: String = "",
@@ -244,6 +253,7 @@ fun StatementsScreen(
 }
 
 /** A property-picker bottom sheet: tap a property to use it for the statement. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PropertySheet(
     properties: List<IdName>,
@@ -303,6 +313,7 @@ private fun PropertySheet(
 }
 
 /** Asks how to export — Download (save a file) or Share (open the share sheet) — for PDF or Excel. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ExportSheet(kind: String, onDownload: () -> Unit, onShare: () -> Unit, onDismiss: () -> Unit) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -317,7 +328,7 @@ private fun ExportSheet(kind: String, onDownload: () -> Unit, onShare: () -> Uni
 
 /** Selected chip = primary button; unselected = secondary button. */
 @Composable
-private fun ScopeChip(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun ScopeChip(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     // Same label, click handler and modifier either way. Only the button style shows the
     // selection.
     if (selected) DorronexButton(label, onClick, modifier) else DorronexSecondaryButton(label, onClick, modifier)
@@ -352,5 +363,31 @@ private fun StatementSummaryCard(r: StatementResponse, onPdf: () -> Unit, onCsv:
                 DorronexSecondaryButton("Excel", onClick = onCsv, modifier = Modifier.weight(1f)) { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null) }
             }
         }
+    }
+}
+
+/** A small caption above a group of inputs. */
+@Composable
+private fun FieldLabel(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleSmall)
+}
+
+/** A tappable chip showing a picked date; tapping opens the date picker. */
+@Composable
+private fun DateChip(text: String, modifier: Modifier, onClick: () -> Unit) {
+    AssistChip(
+        onClick = onClick,
+        label = { Text(text) },
+        modifier = modifier,
+        leadingIcon = { Icon(Icons.Filled.DateRange, contentDescription = null, modifier = Modifier.size(18.dp)) },
+    )
+}
+
+/** A coloured dot (primary when [on], outline otherwise) followed by [label]. */
+@Composable
+private fun StatusDot(on: Boolean, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
+        Box(Modifier.size(8.dp).background(if (on) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline, CircleShape))
+        Text(label, color = if (on) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
     }
 }

@@ -87,7 +87,7 @@ internal fun StatementsScreenContent(
             horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
         ) {
             DorronexSecondaryButton(
-                label = "From ${fromMs.value.fmtDate()}",
+                label = "From ${fmtDate(fromMs.value)}",
                 onClick = {
                     val cal = Calendar.getInstance().apply { timeInMillis = fromMs.value }
                     DatePickerDialog(
@@ -108,7 +108,7 @@ internal fun StatementsScreenContent(
                 modifier = Modifier.weight(1f),
             )
             DorronexSecondaryButton(
-                label = "To ${toMs.value.fmtDate()}",
+                label = "To ${fmtDate(toMs.value)}",
                 onClick = {
                     val cal = Calendar.getInstance().apply { timeInMillis = toMs.value }
                     DatePickerDialog(
@@ -136,12 +136,12 @@ internal fun StatementsScreenContent(
             ErrorBanner(message = it)
         }
         // Only the field of the current scope is checked. A whitespace-only value counts as blank
-        // and keeps the button disabled. Both propId and meterNumber are still passed to generate
-        // whatever the scope.
+        // and keeps the button disabled. Only the current scope's id is passed to generate, with
+        // the dates as EAT days.
         val canGenerate = if (scope.value == "property") propId.value.isNotBlank() else meterNumber.value.isNotBlank()
         DorronexButton(
-            label = "Get statement",
-            onClick = { vm.generate(scope.value, propId.value, meterNumber.value, fromMs.value, toMs.value) },
+            text = "Get statement",
+            onClick = { vm.generate(scope.value, if (scope.value == "property") propId.value else meterNumber.value, ymd(fromMs.value), ymd(toMs.value)) },
             enabled = canGenerate,
             loading = ui.value.generating,
         )

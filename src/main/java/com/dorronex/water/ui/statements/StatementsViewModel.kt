@@ -29,7 +29,7 @@ class StatementsViewModel @Inject constructor(
         val generating: Boolean = false,
         val result: StatementResponse? = null,
         val error: String? = null,
-    )
+    ) { val loading get() = generating }
 
     private val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
@@ -95,6 +95,14 @@ class StatementsViewModel @Inject constructor(
     }
 
     private var lastQuery: List<String>? = null
+
+    /** Drops the shown statement and its error after an input change, so no stale result shows. */
+    fun clear() = _ui.update { it.copy(result = null, error = null) }
+
+    /** Re-runs the last statement query, if any (the retry of the error banner). */
+    fun load() {
+        lastQuery?.let { q -> generate(q[0], q[1], q[2], q[3]) }
+    }
 
     /** Requests a statement for the given scope, id and period; the query is kept for refresh(). */
     fun generate(scope: String, id: String, from: String, to: String) {

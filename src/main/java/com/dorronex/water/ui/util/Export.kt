@@ -5,11 +5,16 @@
  * cache file from the statement passed in. csvCell and num format individual cells, while
  * saveToDownloads and shareFile work on any file or byte array. Results reach the user through
  * toasts, and saveToDownloads turns caught exceptions into false.
+ * buildStatementPdf lays the same statement out as an A4 PDF in the same cache folder.
  */
 package com.dorronex.water.ui.util
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.pdf.PdfDocument
 import android.widget.Toast
 import com.dorronex.water.data.api.StatementResponse
 import java.io.File
@@ -39,7 +44,7 @@ fun buildStatementCsv(context: Context, s: StatementResponse): File {
         sb.append("Customer,").append(csvCell(a.name)).append('\n')
         sb.append("Phone,").append(csvCell(a.phone)).append('\n')
         sb.append("Email,").append(csvCell(a.email)).append('\n')
-        a.createdAt?.let { sb.append("Account created,").append(csvCell(it.fmtDate())).append('\n') }
+        a.createdAt?.let { sb.append("Account created,").append(csvCell(fmtDate(it))).append('\n') }
     }
     // Both dates and the " to " between them land in the single cell after "Period,".
     sb.append("Period,").append(csvCell(s.from)).append(" to ").append(csvCell(s.to)).append('\n')
@@ -64,7 +69,7 @@ fun buildStatementCsv(context: Context, s: StatementResponse): File {
     // and missing units are written as 0.0.
     s.payments.forEach { p ->
         sb.append(listOf(
-            csvCell(p.ts.fmtDay()), csvCell(p.meter), csvCell(p.propertyName), csvCell(p.payer),
+            csvCell(fmtDay(p.ts)), csvCell(p.meter), csvCell(p.propertyName), csvCell(p.payer),
             csvCell(p.payerName), csvCell(p.receipt), p.gross.toString(), p.fee.toString(),
             if (p.isMeter) num(p.gross - p.fee) else "", (p.units ?: 0.0).toString(), csvCell(p.token)
         ).joinToString(",")).append('\n')
@@ -86,7 +91,7 @@ fun buildStatementCsv(context: Context, s: StatementResponse): File {
         sb.append("Date,Type,Property,Meter,Facilitation fee,Transaction fee,Status,M-PESA code,Receiver phone,Receiver name,Amount").append('\n')
         s.payouts.forEach { p ->
             sb.append(listOf(
-                csvCell(p.ts.fmtDay()), csvCell(payoutTypeLabel(p.type)), csvCell(p.propertyName),
+                csvCell(fmtDay(p.ts)), csvCell(payoutTypeLabel(p.type)), csvCell(p.propertyName),
                 csvCell(p.meter), (p.facilitationFee ?: 0.0).toString(),
                 (p.transactionFee ?: 0.0).toString(), csvCell(payoutStatusLabel(p)),
                 csvCell(p.reference), csvCell(payoutReceiver(p)), csvCell(payoutReceiverName(p)), p.amount.toString()
@@ -95,7 +100,7 @@ fun buildStatementCsv(context: Context, s: StatementResponse): File {
         // Only payouts with isPaidOut count towards the total in the Amount column, so other
         // listed payouts are excluded from it.
         sb.append(listOf(
-            "Total paid out", "", "", "", "", "", "", "", "", "", num(s.payouts.filter { it.isPaidOut }.sumOf { it.amount })
+            "Total paid out", "", "", "", "", "", "", "", "", "", num(s.payouts.filter { isPaidOut(it) }.sumOf { it.amount })
         ).joinToString(",")).append('\n')
     }
 
@@ -133,6 +138,160 @@ fun downloadStatementCsv(context: Context, s: StatementResponse) {
     ).show()
 }
 
+/** Writes text lines and table rows top to bottom on A4 pages, starting a new page when one fills. */
+private class PdfPages {
+    val doc = PdfDocument()
+    private var page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, 1).create())
+    private var y = MARGIN
+
+    /** The header row of the table being written (null outside tables), repeated on each new page. */
+    var header: List<String>? = null
+    var widths: List<Int> = emptyList()
+
+    /** Moves down by [h], first starting a new page when the line would cross the bottom margin. */
+    private fun advance(h: Float) {
+        if (y + h > PAGE_H - MARGIN) {
+            doc.finishPage(page)
+            page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, doc.pages.size + 1).create())
+            y = MARGIN
+            header?.let { cells(it, BOLD) }
+        }
+        y += h
+    }
+
+    fun text(t: String, p: Paint = BODY, x: Float = MARGIN) {
+        advance(p.textSize + 5f)
+        page.canvas.drawText(t, x, y, p)
+    }
+
+    /** A label and its value on one line, the value in a second column. */
+    fun pair(label: String, value: String) {
+        text(label)
+        page.canvas.drawText(value, MARGIN + 170f, y, BODY)
+    }
+
+    fun gap() = advance(8f)
+
+    /** One table row in the current [widths]; a cell too long for its column ends in "…". */
+    fun cells(values: List<String>, p: Paint = SMALL) {
+        advance(p.textSize + 5f)
+        var x = MARGIN
+        values.forEachIndexed { i, v ->
+            val w = widths[i] - 4f
+            val t = if (p.measureText(v) <= w) v else v.take(p.breakText(v, true, w - p.measureText("…"), null)) + "…"
+            page.canvas.drawText(t, x, y, p)
+            x += widths[i]
+        }
+    }
+
+    fun writeTo(file: File) {
+        doc.finishPage(page)
+        file.outputStream().use { doc.writeTo(it) }
+        doc.close()
+    }
+
+    companion object {
+        // A4 in points; the 40 pt margins leave 515 pt for the table columns.
+        const val PAGE_W = 595
+        const val PAGE_H = 842
+        const val MARGIN = 40f
+        val BODY = Paint().apply { isAntiAlias = true; color = Color.BLACK; textSize = 10f }
+        val SMALL = Paint(BODY).apply { textSize = 8f }
+        val BOLD = Paint(SMALL).apply { typeface = Typeface.DEFAULT_BOLD }
+        val HEAD = Paint(BODY).apply { typeface = Typeface.DEFAULT_BOLD; textSize = 12f }
+        val TITLE = Paint(BODY).apply { typeface = Typeface.DEFAULT_BOLD; textSize = 18f }
+        val MUTED = Paint(SMALL).apply { color = Color.GRAY }
+    }
+}
+
+/**
+ * Build the statement as an A4 PDF in the cache `reports` folder, and return it: title, subject,
+ * period, summary, the payments table and the payouts table (continued on new pages), and the
+ * time it was generated.
+ */
+fun buildStatementPdf(context: Context, s: StatementResponse): File {
+    val pdf = PdfPages()
+    val sub = s.subject
+    pdf.text("Dorronex Water statement", PdfPages.TITLE)
+    pdf.text(sub.name.ifBlank { "Statement" }, PdfPages.HEAD)
+    // Only the subject fields the statement carries are printed, each on its own line.
+    listOfNotNull(
+        sub.meterNumber?.takeIf { it.isNotBlank() }?.let { n -> "Meter $n" + (sub.label?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: "") },
+        sub.propertyName?.takeIf { it.isNotBlank() }?.let { "Property: $it" },
+        sub.location?.takeIf { it.isNotBlank() }?.let { "Location: $it" },
+        listOfNotNull(sub.owner, sub.ownerPhone, sub.ownerEmail).filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }
+            ?.let { "Owner: " + it.joinToString(" · ") },
+        s.account?.let { a -> "Customer: " + listOf(a.name, a.phone, a.email).filter { it.isNotBlank() }.joinToString(" · ") },
+    ).forEach { pdf.text(it) }
+    pdf.text("Period: " + fmtRange(s.from, s.to))
+    pdf.gap()
+
+    pdf.text("Summary", PdfPages.HEAD)
+    pdf.pair("Gross collected", money(s.summary.gross))
+    pdf.pair("Facilitation fee", money(s.summary.facilitationFee))
+    pdf.pair("Net earned", money(s.summary.netEarned))
+    pdf.pair("Transaction fees", money(s.summary.transactionFees))
+    pdf.pair("Paid out", money(s.summary.paidOut))
+    pdf.pair("Debt applied", money(s.summary.debtApplied))
+    pdf.pair("Held for payout", money(s.summary.held))
+    pdf.pair("Payments", s.summary.txCount.toString())
+    pdf.pair("Units", cubicMetres(s.summary.units).orEmpty())
+    pdf.gap()
+
+    pdf.text("Payments", PdfPages.HEAD)
+    pdf.widths = listOf(55, 75, 115, 70, 55, 45, 55, 45)
+    pdf.header = listOf("Date", "Meter", "From", "M-PESA code", "Gross", "Fee", "Net", "Units (m3)")
+    pdf.cells(pdf.header!!, PdfPages.BOLD)
+    s.payments.forEach { p ->
+        pdf.cells(listOf(
+            fmtDay(p.ts), p.meter.orEmpty(), "${p.payerName} ${p.payer}".trim(), p.receipt.orEmpty(), num(p.gross), num(p.fee),
+            if (p.isMeter) num(p.gross - p.fee) else "", p.units?.let { num(it) }.orEmpty(),
+        ))
+    }
+    val nTx = s.payments.size
+    pdf.cells(listOf(
+        "Total ($nTx payment${if (nTx == 1) "" else "s"})", "", "", "", num(s.payments.sumOf { it.gross }), num(s.payments.sumOf { it.fee }),
+        num(s.payments.sumOf { if (it.isMeter) it.gross - it.fee else 0.0 }), num(s.payments.sumOf { it.units ?: 0.0 }),
+    ), PdfPages.BOLD)
+    pdf.header = null
+
+    // As in the CSV, the payouts section is left out when there are no payouts.
+    if (s.payouts.isNotEmpty()) {
+        pdf.gap()
+        pdf.text("Payouts", PdfPages.HEAD)
+        pdf.widths = listOf(55, 65, 70, 55, 60, 75, 80, 55)
+        pdf.header = listOf("Date", "Type", "Meter", "Fees", "Status", "M-PESA code", "Receiver", "Amount")
+        pdf.cells(pdf.header!!, PdfPages.BOLD)
+        s.payouts.forEach { p ->
+            pdf.cells(listOf(
+                fmtDay(p.ts), payoutTypeLabel(p.type), p.meter.orEmpty(), num((p.facilitationFee ?: 0.0) + (p.transactionFee ?: 0.0)),
+                payoutStatusLabel(p), p.reference.orEmpty(), "${payoutReceiverName(p)} ${payoutReceiver(p)}".trim(), num(p.amount),
+            ))
+        }
+        pdf.cells(listOf("Total paid out", "", "", "", "", "", "", num(s.payouts.filter { isPaidOut(it) }.sumOf { it.amount })), PdfPages.BOLD)
+        pdf.header = null
+    }
+    pdf.gap()
+    pdf.text("Generated ${fmtDateTime(s.generatedAt.takeIf { it > 0 } ?: System.currentTimeMillis())} EAT", PdfPages.MUTED)
+
+    // Named like the CSV, so a statement's two exports differ only in the extension.
+    val who = s.subject.name.takeIf { it.isNotBlank() } ?: "statement"
+    val filename = "dorronex-water-${who.replace(Regex("[^A-Za-z0-9]+"), "-")}-${s.from}-to-${s.to}.pdf".replace(Regex("-+"), "-")
+    val file = File(File(context.cacheDir, "reports").apply { mkdirs() }, filename)
+    pdf.writeTo(file)
+    return file
+}
+
+/** Save a built statement PDF to the device **Downloads** folder and report the result in a toast. */
+fun downloadStatementPdf(context: Context, file: File) {
+    val ok = saveToDownloads(context, file.name, "application/pdf", file.readBytes())
+    Toast.makeText(
+        context,
+        if (ok) "Saved to Downloads: ${file.name}" else "Could not save the file.",
+        Toast.LENGTH_LONG,
+    ).show()
+}
+
 /**
  * Save arbitrary [bytes] as [name] to the device's Downloads folder
  * (MediaStore on Q and later, direct file access before).
@@ -156,7 +315,7 @@ fun saveToDownloads(
         val uri = resolver.insert(
             android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values,
         ) ?: error("insert failed")
-        resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return false
+        resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: error("no output stream")
         values.clear()
         values.put(android.provider.MediaStore.Downloads.IS_PENDING, 0)
         resolver.update(uri, values, null, null)

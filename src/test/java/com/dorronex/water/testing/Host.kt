@@ -1,0 +1,58 @@
+package com.dorronex.water.testing
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.dorronex.water.push.AppLinks
+import com.dorronex.water.stubs.AndroidKeyStoreStub
+import com.dorronex.water.stubs.ApiStubServer
+import com.dorronex.water.stubs.MediaStoreStub
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The Robolectric host's part: the device stand-ins (keystore, MediaStore) and the API stand-in
+ * that BuildConfig.API_BASE_URL points at, shared by the tests and the start.
+ */
+object Host {
+    /** One API stand-in per JVM, on the port that the build's settings name. */
+    val api: ApiStubServer by lazy {
+        ApiStubServer().also { it.start(System.getProperty("water.stub.port", "8787").toInt()) }
+    }
+
+    /** This run's MediaStore: what the app saved to Downloads. */
+    lateinit var media: MediaStoreStub
+        private set
+
+    /** Installs the device stand-ins and restores the API stand-in's seed; call before the app starts. */
+    fun prepare() {
+        AndroidKeyStoreStub.install()
+        api.reset()
+        media = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
+        AppLinks.openTab.value = null
+        AppLinks.paymentsRefresh.value = 0
+        setOnline(true)
+    }
+
+    /** Puts the device's active network online (validated internet) or offline, telling listeners. */
+    fun setOnline(online: Boolean) {
+        val cm = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        val network = checkNotNull(cm.activeNetwork)
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+    }
+}
+
+/** Waits until [text] is on screen (the app works on background threads and the main looper). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
