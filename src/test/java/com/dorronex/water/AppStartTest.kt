@@ -5,8 +5,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import com.dorronex.water.testing.Host
+import com.dorronex.water.testing.launchApp
+import com.dorronex.water.testing.signIn
 import com.dorronex.water.testing.waitForText
 import org.junit.Rule
 import org.junit.Test
@@ -19,13 +19,17 @@ class AppStartTest {
 
     @Test
     fun withoutSessionTheSplashGivesWayToSignIn() {
-        Host.prepare()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             compose.waitForText("Continue")
             compose.onNodeWithText("Email").assertIsDisplayed()
             compose.onNodeWithText("Password").assertIsDisplayed()
             compose.onNode(isToggleable()).assertIsDisplayed()
             compose.onNodeWithText("Continue").assertIsNotEnabled()
         }
+    }
+
+    @Test
+    fun signInReachesHome() {
+        launchApp().use { compose.signIn() }
     }
 }

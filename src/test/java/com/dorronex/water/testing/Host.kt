@@ -3,8 +3,16 @@ package com.dorronex.water.testing
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.dorronex.water.MainActivity
 import com.dorronex.water.push.AppLinks
 import com.dorronex.water.stubs.AndroidKeyStoreStub
 import com.dorronex.water.stubs.ApiStubServer
@@ -56,3 +64,31 @@ object Host {
 /** Waits until [text] is on screen (the app works on background threads and the main looper). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** The seed's main landlord (README). */
+const val LANDLORD = "landlord@example.com"
+const val LANDLORD_PASSWORD = "Landlord#2024"
+
+/** Types [text] into the text field labelled [label]. */
+fun ComposeTestRule.typeInto(label: String, text: String) =
+    onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
+
+/** Signs in from the sign-in screen (waiting for it) and waits for [expect] to show. */
+fun ComposeTestRule.signIn(
+    email: String = LANDLORD,
+    password: String = LANDLORD_PASSWORD,
+    expect: String = "Grace Wanjiru",
+) {
+    waitForText("Continue")
+    typeInto("Email", email)
+    typeInto("Password", password)
+    onNode(isToggleable()).performClick()
+    onNodeWithText("Continue").performClick()
+    waitForText(expect, substring = true)
+}
+
+/** Prepares the host, then starts the app's launcher activity as the launcher would. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    Host.prepare()
+    return ActivityScenario.launch(MainActivity::class.java)
+}

@@ -32,9 +32,9 @@ class DashboardViewModel @Inject constructor(
         // Offline-first: paint the last-known snapshot immediately, then refresh.
         viewModelScope.launch {
             // Fills in only while nothing has arrived yet, so a network result that lands first is
-            // never replaced by the older cached snapshot.
+            // never replaced by the older cached snapshot; a failure that landed first gives way to it.
             repo.cachedDashboard()?.let { cached ->
-                _ui.update { if (it.data == null) it.copy(loading = false, data = cached) else it }
+                _ui.update { if (it.data == null) it.copy(loading = false, data = cached, error = null) else it }
             }
         }
         load()

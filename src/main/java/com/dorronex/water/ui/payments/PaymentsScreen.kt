@@ -76,7 +76,7 @@ fun PaymentsScreen(vm: PaymentsViewModel = hiltViewModel()) {
             info.totalItemsCount > 0 && (info.visibleItemsInfo.lastOrNull()?.index ?: -1) >= info.totalItemsCount - 1
         }
     }
-    LaunchedEffect(atEnd, ui.hasMore, ui.rows.size, ui.moreError) {
+    LaunchedEffect(atEnd, ui.hasMore, ui.rows.size, ui.moreError, ui.loading, ui.refreshing) {
         if (atEnd && ui.moreError == null) vm.loadMore()
     }
 

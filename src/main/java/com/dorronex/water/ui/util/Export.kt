@@ -11,10 +11,6 @@ package com.dorronex.water.ui.util
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.Typeface
-import android.graphics.pdf.PdfDocument
 import android.widget.Toast
 import com.dorronex.water.data.api.StatementResponse
 import java.io.File
@@ -138,10 +134,40 @@ fun downloadStatementCsv(context: Context, s: StatementResponse) {
     ).show()
 }
 
-/** Writes text lines and table rows top to bottom on A4 pages, starting a new page when one fills. */
+/** A text style of the statement PDF: a standard font (Helvetica or Helvetica-Bold) at a size, black or grey. */
+private class PdfStyle(val size: Float, val bold: Boolean = false, val grey: Boolean = false) {
+    /** Width of [t] in points, from the fonts' standard metrics (1/1000 em per character). */
+    fun width(t: String): Float = t.sumOf { c ->
+        when (c) {
+            in ' '..'~' -> (if (bold) BOLD_W else REGULAR_W)[c - ' ']
+            '…', '—' -> 1000
+            '·' -> 278
+            '³' -> 333
+            else -> 556
+        }
+    } * size / 1000f
+
+    private companion object {
+        // Widths of the printable ASCII characters ' '..'~' in Helvetica and Helvetica-Bold.
+        val REGULAR_W = ("278 278 355 556 556 889 667 191 333 333 389 584 278 333 278 278 556 556 556 556 556 556 556 556 " +
+            "556 556 278 278 584 584 584 556 1015 667 667 722 722 667 611 778 722 278 500 667 556 833 722 778 667 778 722 667 " +
+            "611 722 667 944 667 667 611 278 278 278 469 556 333 556 556 500 556 556 278 556 556 222 222 500 222 833 556 556 " +
+            "556 556 333 500 278 556 500 722 500 500 500 334 260 334 584").split(' ').map { it.toInt() }
+        val BOLD_W = ("278 333 474 556 556 889 722 238 333 333 389 584 278 333 278 278 556 556 556 556 556 556 556 556 " +
+            "556 556 333 333 584 584 584 611 975 722 722 722 722 667 611 778 722 278 556 722 611 833 722 778 667 778 722 667 " +
+            "611 722 667 944 667 667 611 333 278 333 584 556 333 556 611 556 611 556 333 611 611 278 278 556 278 889 611 611 " +
+            "611 611 389 556 333 611 556 778 556 556 500 389 280 389 584").split(' ').map { it.toInt() }
+    }
+}
+
+/**
+ * Writes text lines and table rows top to bottom on A4 pages, starting a new page when one fills,
+ * as a plain PDF 1.4: uncompressed text in the standard fonts with WinAnsiEncoding (windows-1252),
+ * so "–", "·" and "³" print and the file needs no native PDF support.
+ */
 private class PdfPages {
-    val doc = PdfDocument()
-    private var page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, 1).create())
+    /** Each page's content stream. */
+    private val pages = mutableListOf(StringBuilder())
     private var y = MARGIN
 
     /** The header row of the table being written (null outside tables), repeated on each new page. */
@@ -151,43 +177,73 @@ private class PdfPages {
     /** Moves down by [h], first starting a new page when the line would cross the bottom margin. */
     private fun advance(h: Float) {
         if (y + h > PAGE_H - MARGIN) {
-            doc.finishPage(page)
-            page = doc.startPage(PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, doc.pages.size + 1).create())
+            pages += StringBuilder()
             y = MARGIN
             header?.let { cells(it, BOLD) }
         }
         y += h
     }
 
-    fun text(t: String, p: Paint = BODY, x: Float = MARGIN) {
-        advance(p.textSize + 5f)
-        page.canvas.drawText(t, x, y, p)
+    /** Draws [t] with its baseline at the current line, [x] points from the left edge. */
+    private fun draw(t: String, x: Float, p: PdfStyle) {
+        val esc = t.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+        pages.last().append("BT /F${if (p.bold) 2 else 1} ${num(p.size.toDouble())} Tf ${if (p.grey) "0.5" else "0"} g ")
+            .append("${num(x.toDouble())} ${num((PAGE_H - y).toDouble())} Td ($esc) Tj ET\n")
+    }
+
+    fun text(t: String, p: PdfStyle = BODY, x: Float = MARGIN) {
+        advance(p.size + 5f)
+        draw(t, x, p)
     }
 
     /** A label and its value on one line, the value in a second column. */
     fun pair(label: String, value: String) {
         text(label)
-        page.canvas.drawText(value, MARGIN + 170f, y, BODY)
+        draw(value, MARGIN + 170f, BODY)
     }
 
     fun gap() = advance(8f)
 
     /** One table row in the current [widths]; a cell too long for its column ends in "…". */
-    fun cells(values: List<String>, p: Paint = SMALL) {
-        advance(p.textSize + 5f)
+    fun cells(values: List<String>, p: PdfStyle = SMALL) {
+        advance(p.size + 5f)
         var x = MARGIN
         values.forEachIndexed { i, v ->
             val w = widths[i] - 4f
-            val t = if (p.measureText(v) <= w) v else v.take(p.breakText(v, true, w - p.measureText("…"), null)) + "…"
-            page.canvas.drawText(t, x, y, p)
+            var n = v.length
+            if (p.width(v) > w) while (n > 0 && p.width(v.take(n) + "…") > w) n--
+            draw(if (n == v.length) v else v.take(n) + "…", x, p)
             x += widths[i]
         }
     }
 
+    /** Writes the catalog, the page tree, the two fonts, each page with its stream, then the xref table and trailer. */
     fun writeTo(file: File) {
-        doc.finishPage(page)
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        val cp = charset("windows-1252")
+        val kids = pages.indices.joinToString(" ") { "${5 + 2 * it} 0 R" }
+        val objects = mutableListOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [$kids] /Count ${pages.size} >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /Encoding /WinAnsiEncoding >>",
+        ).map { it.toByteArray(cp) }.toMutableList()
+        pages.forEachIndexed { i, page ->
+            val data = page.toString().toByteArray(cp)
+            objects += ("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $PAGE_W $PAGE_H] " +
+                "/Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents ${6 + 2 * i} 0 R >>").toByteArray(cp)
+            objects += "<< /Length ${data.size} >>\nstream\n".toByteArray(cp) + data + "\nendstream".toByteArray(cp)
+        }
+        val out = java.io.ByteArrayOutputStream()
+        fun put(s: String) = out.write(s.toByteArray(cp))
+        put("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, body ->
+            out.size().also { put("${i + 1} 0 obj\n"); out.write(body); put("\nendobj\n") }
+        }
+        val xref = out.size()
+        put("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { put("%010d 00000 n \n".format(java.util.Locale.US, it)) }
+        put("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        file.writeBytes(out.toByteArray())
     }
 
     companion object {
@@ -195,12 +251,12 @@ private class PdfPages {
         const val PAGE_W = 595
         const val PAGE_H = 842
         const val MARGIN = 40f
-        val BODY = Paint().apply { isAntiAlias = true; color = Color.BLACK; textSize = 10f }
-        val SMALL = Paint(BODY).apply { textSize = 8f }
-        val BOLD = Paint(SMALL).apply { typeface = Typeface.DEFAULT_BOLD }
-        val HEAD = Paint(BODY).apply { typeface = Typeface.DEFAULT_BOLD; textSize = 12f }
-        val TITLE = Paint(BODY).apply { typeface = Typeface.DEFAULT_BOLD; textSize = 18f }
-        val MUTED = Paint(SMALL).apply { color = Color.GRAY }
+        val BODY = PdfStyle(10f)
+        val SMALL = PdfStyle(8f)
+        val BOLD = PdfStyle(8f, bold = true)
+        val HEAD = PdfStyle(12f, bold = true)
+        val TITLE = PdfStyle(18f, bold = true)
+        val MUTED = PdfStyle(8f, grey = true)
     }
 }
 
