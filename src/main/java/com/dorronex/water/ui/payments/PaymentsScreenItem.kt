@@ -41,12 +41,12 @@ internal fun LazyItemScope.PaymentsScreenItem(
             // so the picker opens on the latest value.
             DorronexSecondaryButton(
                 uiState.fromMs?.let { "From ${fmtDate(it)}" } ?: "From date",
-                { pickDate(context2, state.value.fromMs) { model.setFrom(it) } },
+                PickFromDate(state, model, context2),
                 Modifier.weight(1.0f)
             )
             DorronexSecondaryButton(
                 state.value.toMs?.let { "To ${fmtDate(it)}" } ?: "To date",
-                { pickDate(context2, state.value.toMs) { model.setTo(it) } },
+                PickToDate(state, model, context2),
                 Modifier.weight(1.0f)
             )
         }

@@ -3,7 +3,7 @@ package com.dorronex.water.ui.payments
 import android.content.Context
 import androidx.compose.runtime.State
 
-private class PickToDate(
+internal class PickToDate(
     private val uiState: State<PaymentsViewModel.UiState>,
     private val vm: PaymentsViewModel,
     private val context: Context
