@@ -1,7 +1,6 @@
 package com.dorronex.water.meters
 
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +19,7 @@ import com.dorronex.water.testing.LANDLORD
 import com.dorronex.water.testing.launchApp
 import com.dorronex.water.testing.signIn
 import com.dorronex.water.testing.waitForText
+import com.dorronex.water.testing.waitUntilEnabled
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,7 +81,7 @@ class MeterDetailTest {
             compose.onNodeWithText("Resend code").performClick()
             compose.waitUntil(10_000) { Host.api.lastCode(LANDLORD) != first }
             // The dialog ignores a full code while the resend is still busy.
-            compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Resend code").assertIsEnabled() }.isSuccess }
+            compose.waitUntilEnabled("Resend code")
             val otp = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
             otp.performTextInput(first)
             compose.waitForText("That code is incorrect or has expired.")

@@ -18,6 +18,7 @@ import com.dorronex.water.testing.LANDLORD
 import com.dorronex.water.testing.launchApp
 import com.dorronex.water.testing.signIn
 import com.dorronex.water.testing.waitForText
+import com.dorronex.water.testing.waitUntilEnabled
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -75,6 +76,8 @@ class AccountTest {
         val first = Host.api.lastCode(LANDLORD)
         compose.onNodeWithText("Resend code").performClick()
         compose.waitUntil(10_000) { Host.api.lastCode(LANDLORD) != first }
+        // The dialog ignores a full code while the resend is still busy.
+        compose.waitUntilEnabled("Resend code")
         codeField().performTextInput(Host.api.lastCode(LANDLORD)!!)
         compose.waitForText("254722000111")
         gone("Confirm payout number")
@@ -136,6 +139,7 @@ class AccountTest {
         compose.onNodeWithText("Activate").performClick()
         compose.waitForText("Activate meter")
         compose.waitUntil(10_000) { Host.api.lastCode(LANDLORD) != null }
+        compose.waitUntilEnabled("Resend code")
         codeField().performTextInput(Host.api.lastCode(LANDLORD)!!)
         gone("Activate meter")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Caretaker"))

@@ -3,6 +3,7 @@ package com.dorronex.water.testing
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -64,6 +65,10 @@ object Host {
 /** Waits until [text] is on screen (the app works on background threads and the main looper). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the node showing [text] is enabled, e.g. a code dialog's Resend once it is no longer busy. */
+fun ComposeTestRule.waitUntilEnabled(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { runCatching { onNodeWithText(text).assertIsEnabled() }.isSuccess }
 
 /** The seed's main landlord (README). */
 const val LANDLORD = "landlord@example.com"
