@@ -143,7 +143,7 @@ class WaterRepository @Inject constructor(
             api.registerPush(
                 PushTokenRequest(
                     token = fcm,
-                    appVersion = BuildConfig.VERSION_NAME,
+                    appVersion = "1.35",
                 ),
             )
         }
