@@ -14,7 +14,7 @@ object AppLinks {
     /** The tab a link asks for ("payments"), or null once the shell has handled it. */
     val openTab = MutableStateFlow<String?>(null)
 
-    /** Grows by one per payments link or payout message, so the payments list reloads. */
+    /** Grows by one each time the app shell handles a payments link, so the payments list reloads. */
     val paymentsRefresh = MutableStateFlow(0)
 
     /**

@@ -20,7 +20,7 @@ object PayoutNotifications {
     fun createChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(CHANNEL_ID, "Payouts", NotificationManager.IMPORTANCE_HIGH).apply {
-            description = "Payouts sent to your M-Pesa number and payments received"
+            description = "Payouts sent to your M-PESA number and payments received"
         }
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }

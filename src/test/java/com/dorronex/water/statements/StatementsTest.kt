@@ -76,14 +76,15 @@ class StatementsTest {
         val day = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US)
         val t = text(pdf.bytes)
         assertTrue(t.startsWith("%PDF-") && t.endsWith("%%EOF\n") && "\nxref\n" in t)
-        listOf("(Kilimani Court)", "(Period: ${first.format(day)} \u2013 ${today.format(day)})", "(KES 3,450.00)")
+        // The paid payout's M-PESA code, as the Payouts card shows it.
+        listOf("(Kilimani Court)", "(Period: ${first.format(day)} \u2013 ${today.format(day)})", "(KES 3,450.00)", "(SLM2K9PQ1B)")
             .forEach { assertTrue(it, it in t) }
 
         export("Excel", "Download")
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Saved to Downloads: $name.csv" }
         val csv = Host.media.downloads.last()
         assertEquals("text/csv", csv.mime)
-        listOf("Subject,Kilimani Court\n", "Period,$first to $today\n", "Held for payout,3450.0\n")
+        listOf("Subject,Kilimani Court\n", "Period,$first to $today\n", "Held for payout,3450.0\n", ",SLM2K9PQ1B,254712345678,")
             .forEach { assertTrue(it, it in String(csv.bytes)) }
     }
 

@@ -191,7 +191,7 @@ private fun ResetScreen(vm: AuthViewModel) {
     }
 }
 
-/** The terms and conditions page. The tree names no URL for it, so this one is assumed. */
+/** The web page with the terms and conditions, opened by the sign-in screen's "Terms and Conditions" link. */
 private const val TERMS_URL = "https://water.example/terms"
 
 /** Opens the terms and conditions in the browser. */

@@ -38,8 +38,6 @@ import com.dorronex.water.ui.components.WaterCard
 import com.dorronex.water.ui.theme.Spacing
 import com.dorronex.water.ui.util.fmtDateTime
 import com.dorronex.water.ui.util.money
-import com.dorronex.water.ui.util.payoutReceiver
-import com.dorronex.water.ui.util.payoutReceiverName
 import com.dorronex.water.ui.util.payoutStatusLabel
 import com.dorronex.water.ui.util.payoutTypeTitle
 
@@ -107,7 +105,6 @@ private fun PayoutCard(p: Payout) {
             }
             // A null or blank meter drops the row.
             p.meter?.let { v -> if (v.isNotBlank()) KeyValueRow("Meter", v) }
-            p.gross?.let { KeyValueRow("Collected", money(it)) }
             // A facilitation fee of zero still shows, unlike the transaction fee below.
             p.facilitationFee?.let { KeyValueRow("Facilitation fee", money(it)) }
             p.transactionFee?.let {
@@ -118,10 +115,9 @@ private fun PayoutCard(p: Payout) {
                 "Status",
                 payoutStatusLabel(p).replaceFirstChar { ch -> ch.uppercase() },
             )
-            // The code row appears whenever the receipt (or, without one, the reference) is non-null.
-            (p.receipt ?: p.reference)?.let { KeyValueRow("M-PESA code", it) }
-            payoutReceiverName(p).takeIf { it.isNotBlank() }?.let { KeyValueRow("Receiver", it) }
-            payoutReceiver(p).takeIf { it.isNotBlank() }?.let { KeyValueRow("Paid to", it) }
+            // The code row appears whenever the reference is non-null.
+            p.reference?.let { KeyValueRow("M-PESA code", it) }
+            p.landlordPhone?.let { v -> if (v.isNotBlank()) KeyValueRow("Paid to", v) }
         }
     }
 }
