@@ -206,12 +206,12 @@ class WaterRepository @Inject constructor(
         limit: Int = PAGE_SIZE,
     ): DorronexResult<TransactionsPage> {
         // A blank query counts as no query, so q = "  " with no cursor and no dates is still
-        // treated as the first page and cached.
+        // treated as the first page and cached, and is sent as no query.
         val isFirstPage = before == null &&
             q.isNullOrBlank() && from == null && to == null
         // Both branches share this one fetch, so the cached and uncached paths send identical
         // arguments.
-        val fetch: suspend () -> TransactionsPage = { api.transactionsPage(limit, before, q, from, to) }
+        val fetch: suspend () -> TransactionsPage = { fetchPaymentsPage(this, limit, before, q, from, to) }
         // Only the unfiltered first page is cached.
         return if (isFirstPage) cached(K_PAYMENTS) { fetch() } else call { fetch() }
     }

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorronex.water.MainActivity
+import com.dorronex.water.data.network.CookieStore
+import com.dorronex.water.di.NetworkModule
 import com.dorronex.water.testing.Host
 import com.dorronex.water.testing.LANDLORD
 import com.dorronex.water.testing.LANDLORD_PASSWORD
@@ -23,6 +25,8 @@ import com.dorronex.water.testing.signIn
 import com.dorronex.water.testing.typeInto
 import com.dorronex.water.testing.waitForText
 import java.io.File
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -104,5 +108,15 @@ class SessionTest {
         gone("Change your password")
         signOut()
         compose.signIn(LANDLORD, "Grace#2025")
+    }
+
+    @Test
+    fun aSecureSessionCookieIsSentOverHttpsOnly() {
+        Host.prepare()
+        val store = CookieStore(ApplicationProvider.getApplicationContext(), NetworkModule.provideJson())
+        val https = "https://water.example/api/auth/me".toHttpUrl()
+        store.saveFromResponse(https, listOf(Cookie.parse(https, "water_session=abc; Path=/; Secure")!!))
+        assertEquals(listOf("water_session"), store.loadForRequest(https).map { it.name })
+        assertEquals(emptyList<Cookie>(), store.loadForRequest("http://water.example/api/auth/me".toHttpUrl()))
     }
 }

@@ -62,7 +62,8 @@ class SignInTest {
         click("Back to sign in")
         compose.signIn(email, "Secure#2024", expect = "We sent a 6 digit code to $email.")
 
-        // While a stand-in socket takes the resend and never answers, the label reads Sending….
+        // While a stand-in socket takes the resend and never answers, the label reads Sending…;
+        // when it closes unanswered, the failure shows and the resend can be tried again.
         val port = System.getProperty("water.stub.port", "8787").toInt()
         Host.api.stop()
         try {
@@ -70,15 +71,16 @@ class SignInTest {
                 click("Resend code")
                 compose.waitForText("Sending…")
             }
-            compose.waitForText("Sent")
+            compose.waitForText("No connection. Can't reach the server, try again.")
         } finally {
             Host.api.start(port)
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
-        compose.waitForText("Resend code")
         val first = Host.api.lastCode(email)
         click("Resend code")
+        compose.waitForText("Sent")
         compose.waitUntil(10_000) { Host.api.lastCode(email) != first }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        compose.waitForText("Resend code")
         compose.onNode(hasSetTextAction()).performTextInput(Host.api.lastCode(email)!!)
         compose.waitForText("Peter Otieno")
     }

@@ -14,12 +14,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.dorronex.water.data.EventTracker
 import com.dorronex.water.testing.Host
+import com.dorronex.water.testing.idleUntil
 import com.dorronex.water.testing.LANDLORD
 import com.dorronex.water.testing.launchApp
 import com.dorronex.water.testing.signIn
 import com.dorronex.water.testing.waitForText
 import com.dorronex.water.testing.waitUntilEnabled
+import com.dorronex.water.ui.meters.MeterDetailViewModel
+import java.util.concurrent.CountDownLatch
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,5 +96,17 @@ class MeterDetailTest {
             compose.waitForText("Activate meter…")
             compose.onNodeWithText("Confirm deactivation").assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun aLateAnswerForTheEarlierMeterDoesNotReplaceTheCurrentOne() {
+        val release = CountDownLatch(1)
+        val repo = Host.heldRepository("meters/m-101", release)
+        val vm = MeterDetailViewModel(repo, EventTracker(repo.api, ApplicationProvider.getApplicationContext()))
+        vm.start("m-101")
+        vm.start("m-102")
+        assertTrue(idleUntil { vm.ui.value.data?.meter?.id == "m-102" })
+        release.countDown()
+        assertFalse(idleUntil(2_000) { vm.ui.value.data?.meter?.id != "m-102" })
     }
 }

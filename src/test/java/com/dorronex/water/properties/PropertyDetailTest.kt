@@ -7,15 +7,23 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.dorronex.water.data.EventTracker
 import com.dorronex.water.data.api.PropertyDetailResponse.PropertyMeter
+import com.dorronex.water.testing.Host
+import com.dorronex.water.testing.idleUntil
 import com.dorronex.water.testing.launchApp
 import com.dorronex.water.testing.signIn
 import com.dorronex.water.testing.typeInto
 import com.dorronex.water.testing.waitForText
+import com.dorronex.water.ui.properties.PropertyDetailViewModel
 import com.dorronex.water.ui.properties.searchMeters
 import com.dorronex.water.ui.util.minPayment
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,5 +87,17 @@ class PropertyDetailTest {
         assertNull(minPayment(0.0, 100.0))
         assertNull(minPayment(140.0, 0.0))
         assertNull(minPayment(140.0, 100.0, 1.0))
+    }
+
+    @Test
+    fun aLateAnswerForTheEarlierPropertyDoesNotReplaceTheCurrentOne() {
+        val release = CountDownLatch(1)
+        val repo = Host.heldRepository("properties/prop-kilimani", release)
+        val vm = PropertyDetailViewModel(repo, EventTracker(repo.api, ApplicationProvider.getApplicationContext()))
+        vm.start("prop-kilimani")
+        vm.start("prop-rongai")
+        assertTrue(idleUntil { vm.ui.value.data?.property?.id == "prop-rongai" })
+        release.countDown()
+        assertFalse(idleUntil(2_000) { vm.ui.value.data?.property?.id != "prop-rongai" })
     }
 }

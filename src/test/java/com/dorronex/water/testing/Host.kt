@@ -1,6 +1,8 @@
 package com.dorronex.water.testing
 
+import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.net.NetworkCapabilities
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,11 +16,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dorronex.water.MainActivity
+import com.dorronex.water.data.WaterRepository
+import com.dorronex.water.data.cache.ApiCache
+import com.dorronex.water.data.network.CookieStore
+import com.dorronex.water.di.NetworkModule
 import com.dorronex.water.push.AppLinks
 import com.dorronex.water.stubs.AndroidKeyStoreStub
 import com.dorronex.water.stubs.ApiStubServer
 import com.dorronex.water.stubs.MediaStoreStub
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -60,6 +68,38 @@ object Host {
         shadowOf(cm).setNetworkCapabilities(network, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
     }
+
+    /**
+     * Prepares the host and builds the app's data layer as its network module does, signed in as
+     * the seed's landlord; requests whose path holds [held] wait for [release], so they answer late.
+     */
+    fun heldRepository(held: String, release: CountDownLatch): WaterRepository {
+        prepare()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val json = NetworkModule.provideJson()
+        val cookies = CookieStore(context, json)
+        val client = NetworkModule.provideOkHttpClient(cookies, NetworkModule.provideLoggingInterceptor()).newBuilder()
+            .addInterceptor { chain ->
+                if (held in chain.request().url.encodedPath) release.await()
+                chain.proceed(chain.request())
+            }
+            .build()
+        val api = NetworkModule.provideWaterApi(NetworkModule.provideRetrofit(client, json))
+        return WaterRepository(api, cookies, json, ApiCache(context, json)).also {
+            runBlocking { it.signin(LANDLORD, LANDLORD_PASSWORD, true) }
+        }
+    }
+}
+
+/** Runs the main looper until [done] holds; false when [timeoutMs] passes first. */
+fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) return false
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return true
 }
 
 /** Waits until [text] is on screen (the app works on background threads and the main looper). */

@@ -124,7 +124,8 @@ class CookieStore @Inject constructor(
         else host == c.domain || host.endsWith(".${c.domain}")
         // Plain prefix test on the encoded path.
         val pathOk = url.encodedPath.startsWith(c.path)
-        return domainOk && pathOk
+        // A secure cookie goes over HTTPS only.
+        return domainOk && pathOk && (!c.secure || url.isHttps)
     }
 
     /** Returns true if a non-expired, non-blank `water_session` cookie is currently stored. */

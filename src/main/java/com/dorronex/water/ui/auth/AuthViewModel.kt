@@ -48,7 +48,8 @@ class AuthViewModel @Inject constructor(
     enum class AuthScreen { Login, Verify2fa, Forgot, Reset }
 
     /**
-     * resend2fa moves Idle to Sending to Sent, then back to Idle after 2.5 seconds.
+     * resend2fa moves Idle to Sending to Sent, then back to Idle after 2.5 seconds; a failed
+     * resend goes back to Idle and shows the error.
      */
     enum class ResendState { Idle, Sending, Sent }
 
@@ -177,7 +178,11 @@ class AuthViewModel @Inject constructor(
     fun resend2fa() {
         viewModelScope.launch {
             _ui.update { it.copy(resend = ResendState.Sending, error = null) }
-            repo.resend2fa()
+            val res = repo.resend2fa()
+            if (res is DorronexResult.Failure) {
+                _ui.update { it.copy(resend = ResendState.Idle, error = res.message) }
+                return@launch
+            }
             _ui.update { it.copy(resend = ResendState.Sent) }
             delay(2500)
             _ui.update { it.copy(resend = ResendState.Idle) }

@@ -59,18 +59,20 @@ class MeterDetailViewModel @Inject constructor(
     }
 
     fun load() {
+        val id = meterId
         viewModelScope.launch {
             // The spinner shows only when nothing is on screen, so a refresh keeps the current
             // meter visible.
             _ui.update { it.copy(loading = it.data == null, error = null) }
-            when (val r = repo.meter(meterId)) {
+            // An answer for a meter that is no longer the current one is dropped.
+            when (val r = repo.meter(id)) {
                 is DorronexResult.Success -> _ui.update {
-                    it.copy(loading = false, data = r.data)
+                    if (meterId != id) it else it.copy(loading = false, data = r.data)
                 }
                 is DorronexResult.Failure -> _ui.update {
                     // An error is surfaced only when there is nothing to show; a failed refresh
                     // keeps the existing data without a message.
-                    it.copy(loading = false, error = if (it.data == null) r.message else null)
+                    if (meterId != id) it else it.copy(loading = false, error = if (it.data == null) r.message else null)
                 }
                 else -> Unit
             }

@@ -54,6 +54,10 @@ class PaymentsViewModel @Inject constructor(private val repo: WaterRepository) :
     /** Debounced live search. */
     fun setTerm(t: String) {
         _ui.update { it.copy(term = t) }
+        // The shown rows and cursor belong to the old term: loadMore waits for the new search,
+        // and answers to the old term are dropped.
+        generation++
+        cursor = null
         searchJob?.cancel()
         // Each keystroke cancels the pending search, so only a term left unchanged for 400 ms
         // triggers a reload.

@@ -59,15 +59,17 @@ class PropertyDetailViewModel @Inject constructor(
     }
 
     fun load() {
+        val id = propertyId
         viewModelScope.launch {
             // The spinner shows only when nothing is on screen; a refresh keeps the current detail
             // visible.
             _ui.update { it.copy(loading = it.data == null, error = null) }
-            when (val res = repo.property(propertyId)) {
-                is DorronexResult.Success -> _ui.update { it.copy(loading = false, data = res.data) }
+            // An answer for a property that is no longer the current one is dropped.
+            when (val res = repo.property(id)) {
+                is DorronexResult.Success -> _ui.update { if (propertyId != id) it else it.copy(loading = false, data = res.data) }
                 // If we're already showing detail, keep it rather than report an error.
                 is DorronexResult.Failure -> _ui.update {
-                    it.copy(loading = false, error = if (it.data == null) res.message else null)
+                    if (propertyId != id) it else it.copy(loading = false, error = if (it.data == null) res.message else null)
                 }
             }
         }

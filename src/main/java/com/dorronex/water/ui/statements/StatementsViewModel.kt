@@ -108,13 +108,15 @@ class StatementsViewModel @Inject constructor(
     fun generate(scope: String, id: String, from: String, to: String) {
         // Kept before the request starts, so refresh() re-runs it even after a failure. Indices 0
         // to 3 are scope, id, from, to.
-        lastQuery = listOf(scope, id, from, to)
+        // An answer to an earlier query is dropped once a newer one has started.
+        val query = listOf(scope, id, from, to)
+        lastQuery = query
         viewModelScope.launch {
             _ui.update { it.copy(generating = true, result = null, error = null) }
             when (val r = repo.statement(scope, id, from, to)) {
-                is DorronexResult.Success -> _ui.update { it.copy(generating = false, result = r.data) }
+                is DorronexResult.Success -> _ui.update { if (lastQuery !== query) it else it.copy(generating = false, result = r.data) }
                 is DorronexResult.Failure -> _ui.update {
-                    it.copy(generating = false, error = r.message)
+                    if (lastQuery !== query) it else it.copy(generating = false, error = r.message)
                 }
             }
         }
