@@ -56,14 +56,14 @@ fun NavGraphBuilder.appShellNavGraph(navController: NavHostController, authViewM
     composable(AppTab.Properties.route) {
         PropertiesScreen(onOpenProperty = { navController.navigate(AppRoutes.property(it)) })
     }
-    composable(AppTab.Payments.route, content = `ComposableSingletons$AppShellKt`.lambda_1)
-    composable(AppTab.Statements.route, content = `ComposableSingletons$AppShellKt`.lambda_2)
+    composable(AppTab.Payments.route, content = AppShellDestinations.paymentsTab)
+    composable(AppTab.Statements.route, content = AppShellDestinations.statementsTab)
     composable(
         AppRoutes.STATEMENT,
         arguments = listOf("scope", "meter", "pid", "pname").map { name ->
             navArgument(name) { type = NavType.StringType; defaultValue = "" }
         },
-        content = `ComposableSingletons$AppShellKt`.lambda_3,
+        content = AppShellDestinations.statement,
     )
     composable(AppTab.Account.route) {
         AccountScreen(

@@ -6,16 +6,17 @@ import androidx.navigation.NavBackStackEntry
 import com.dorronex.water.ui.payments.PaymentsScreen
 import com.dorronex.water.ui.statements.StatementsScreen
 
-object `ComposableSingletons$AppShellKt` {
-    internal var lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =     {
+/** The content of the Payments and Statements tabs, and of a statement opened for one subject. */
+object AppShellDestinations {
+    internal var paymentsTab: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         PaymentsScreen()
     }
 
     /**
-     * Unlike lambda_3, this opens StatementsScreen with no arguments, so the entry's arguments are
+     * Unlike [statement], this opens StatementsScreen with no arguments, so the entry's arguments are
      * never read.
      */
-    internal var lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =     {
+    internal var statementsTab: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         StatementsScreen()
     }
 
@@ -23,7 +24,7 @@ object `ComposableSingletons$AppShellKt` {
      * A missing arguments bundle and a missing key both become an empty string, so
      * StatementsScreen always receives four non-null strings.
      */
-    internal var lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =     { entry ->
+    internal var statement: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
         // Pull nav args out of the back-stack entry, defaulting each to an empty string.
         val scope = entry.arguments?.getString("scope") ?: ""
         val meter = entry.arguments?.getString("meter") ?: ""
