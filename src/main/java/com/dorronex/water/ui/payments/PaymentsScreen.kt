@@ -109,7 +109,7 @@ fun PaymentsScreen(vm: PaymentsViewModel = hiltViewModel()) {
                 contentPadding = PaddingValues(Spacing.md),
                 verticalArrangement = Arrangement.spacedBy(Spacing.sm),
             ) {
-                item { PaymentsScreenItem(state, vm, context, countLabel) }
+                item { PaymentsFilterBar(state, vm, context, countLabel) }
                 when {
                     ui.loading && ui.rows.isEmpty() -> item { Spinner() }
                     ui.error != null -> item { ErrorBanner(ui.error, onRetry = { vm.reload() }) }

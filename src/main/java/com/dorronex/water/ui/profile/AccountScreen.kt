@@ -48,6 +48,7 @@ import com.dorronex.water.ui.components.AppCard
 import com.dorronex.water.ui.components.ConfirmDialog
 import com.dorronex.water.ui.components.DorronexButton
 import com.dorronex.water.ui.components.DorronexTextField
+import com.dorronex.water.ui.components.ErrorBanner
 import com.dorronex.water.ui.components.KeyValueRow
 import com.dorronex.water.ui.components.OtpActionDialog
 import com.dorronex.water.ui.components.ScreenTitle
@@ -91,7 +92,7 @@ fun AccountScreen(
                 // Each banner is added as a list item only while its error is non-null, so it
                 // scrolls with the content.
                 ui.tariffError?.let { item { TariffErrorBanner(ui) } }
-                ui.error?.let { item { ErrorBanner(ui) } }
+                ui.error?.let { item { ProfileErrorBanner(ui) } }
                 // d is null until profile data loads; the header, rows and footer appear only
                 // together, and only when there is at least one property.
                 if (d != null && d.properties.isNotEmpty()) {
@@ -147,7 +148,6 @@ fun AccountScreen(
                 onDismiss = { vm.cancelPayout() },
                 onResend = { vm.sendPayoutCode() },
             )
-            else -> Unit
         }
     }
 
@@ -236,15 +236,15 @@ private fun TariffErrorBanner(ui: ProfileViewModel.UiState, vm: ProfileViewModel
     val context = LocalContext.current
     val message = ui.tariffError ?: return
     Column(horizontalAlignment = Alignment.End) {
-        com.dorronex.water.ui.components.ErrorBanner("Couldn't download the water charges. $message", onRetry = { downloadTariffPdf(vm, context) })
+        ErrorBanner("Couldn't download the water charges. $message", onRetry = { downloadTariffPdf(vm, context) })
         TextButton(onClick = { vm.clearTariffError() }) { Text("Dismiss") }
     }
 }
 
 /** The profile load error, with a retry; [vm] defaults to the screen's own ProfileViewModel. */
 @Composable
-private fun ErrorBanner(ui: ProfileViewModel.UiState, vm: ProfileViewModel = hiltViewModel()) {
-    ui.error?.let { com.dorronex.water.ui.components.ErrorBanner(it, onRetry = { vm.load() }) }
+private fun ProfileErrorBanner(ui: ProfileViewModel.UiState, vm: ProfileViewModel = hiltViewModel()) {
+    ui.error?.let { ErrorBanner(it, onRetry = { vm.load() }) }
 }
 
 // --- Properties and payout numbers ---

@@ -79,7 +79,7 @@ fun PropertiesScreen(
                     ) {
                         // Keying by id keeps each row's state across refreshes; ids must be
                         // unique, because duplicate keys make LazyColumn throw.
-                        items(ui.items, key = { it.id }) { p -> PlayableProperty(p, onOpenProperty) }
+                        items(ui.items, key = { it.id }) { p -> PropertyCard(p, onOpenProperty) }
                     }
                 }
             }
@@ -89,7 +89,7 @@ fun PropertiesScreen(
 
 /** One property card; a tap hands its id to [onOpenProperty]. */
 @Composable
-private fun PlayableProperty(item: PropertyListItem, onOpenProperty: (String) -> Unit) {
+private fun PropertyCard(item: PropertyListItem, onOpenProperty: (String) -> Unit) {
     val open = remember(item, onOpenProperty) { OpenPropertyAction(onOpenProperty, item) }
     val content = remember(item) { PropertyItemContent(item) }
     // Clickable inside the card, so the ripple keeps to its rounded corners.

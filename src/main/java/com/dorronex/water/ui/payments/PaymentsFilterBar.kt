@@ -21,13 +21,12 @@ import java.util.TimeZone
 
 /** Date range filter buttons, the count label and the clear-filter action. */
 @Composable
-internal fun LazyItemScope.PaymentsScreenItem(
+internal fun LazyItemScope.PaymentsFilterBar(
     state: State<PaymentsViewModel.UiState>,
     model: PaymentsViewModel,
     context: Context,
     countLabel: String,
 ) {
-    val context2 = context
     Column(
         verticalArrangement = Arrangement.spacedBy(Spacing.xs),
         horizontalAlignment = Alignment.Start
@@ -41,12 +40,12 @@ internal fun LazyItemScope.PaymentsScreenItem(
             // so the picker opens on the latest value.
             DorronexSecondaryButton(
                 uiState.fromMs?.let { "From ${fmtDate(it)}" } ?: "From date",
-                PickFromDate(state, model, context2),
+                PickFromDate(state, model, context),
                 Modifier.weight(1.0f)
             )
             DorronexSecondaryButton(
                 state.value.toMs?.let { "To ${fmtDate(it)}" } ?: "To date",
-                PickToDate(state, model, context2),
+                PickToDate(state, model, context),
                 Modifier.weight(1.0f)
             )
         }
