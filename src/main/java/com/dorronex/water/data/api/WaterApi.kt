@@ -4,9 +4,11 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.HTTP
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
@@ -39,11 +41,11 @@ interface WaterApi {
     /** Paged transaction history, optionally filtered by query and date range. */
     @GET("transactions")
     suspend fun transactionsPage(
-        @retrofit2.http.Query("limit") limit: Int,
-        @retrofit2.http.Query("before") before: Long? = null,
-        @retrofit2.http.Query("q") q: String? = null,
-        @retrofit2.http.Query("from") from: Long? = null,
-        @retrofit2.http.Query("to") to: Long? = null,
+        @Query("limit") limit: Int,
+        @Query("before") before: Long? = null,
+        @Query("q") q: String? = null,
+        @Query("from") from: Long? = null,
+        @Query("to") to: Long? = null,
     ): TransactionsPage
 
     /**
@@ -52,10 +54,10 @@ interface WaterApi {
      */
     @GET("statements") suspend fun statementPickers(): StatementPickersResponse
     @GET("statements") suspend fun statement(
-        @retrofit2.http.Query("scope") scope: String,
-        @retrofit2.http.Query("id") id: String,
-        @retrofit2.http.Query("from") from: String,
-        @retrofit2.http.Query("to") to: String,
+        @Query("scope") scope: String,
+        @Query("id") id: String,
+        @Query("from") from: String,
+        @Query("to") to: String,
     ): StatementResponse
 
     @POST("meters/{id}/toggle") suspend fun toggleMeter(
@@ -90,7 +92,7 @@ interface WaterApi {
     // ── Push tokens ──
     @POST("push/register") suspend fun registerPush(@Body body: PushTokenRequest): OkResponse
 
-    @retrofit2.http.HTTP(method = "DELETE", path = "push/register", hasBody = true)
+    @HTTP(method = "DELETE", path = "push/register", hasBody = true)
     suspend fun unregisterPush(@Body body: PushTokenRequest): OkResponse
 
     // ── Events ──

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.dorronex.water.ui.components.AuthBackdrop
 import com.dorronex.water.ui.components.AppIcon
 import com.dorronex.water.ui.components.ErrorBanner
+import com.dorronex.water.ui.components.OTP_LENGTH
 import com.dorronex.water.ui.components.OtpInput
 import com.dorronex.water.ui.components.DorronexButton
 import com.dorronex.water.ui.components.DorronexTextField
@@ -44,14 +45,12 @@ import com.dorronex.water.util.WebLauncher
 @Composable
 fun AuthFlow(vm: AuthViewModel) {
     val ui by vm.ui.collectAsState()
-    // Only these four screens are drawn here; any other AuthScreen value renders nothing from this
-    // composable.
+    // One screen per auth step.
     when (ui.authScreen) {
         AuthViewModel.AuthScreen.Login -> LoginScreen(vm)
         AuthViewModel.AuthScreen.Verify2fa -> Verify2faScreen(vm)
         AuthViewModel.AuthScreen.Forgot -> ForgotScreen(vm)
         AuthViewModel.AuthScreen.Reset -> ResetScreen(vm)
-        else -> Unit
     }
 }
 
@@ -137,7 +136,7 @@ private fun Verify2faScreen(vm: AuthViewModel) {
                 isError = ui.error != null, onCompleted = { vm.verify2fa(code) })
             ui.error?.let { ErrorBanner(it) }
             DorronexButton(text = "Verify", onClick = { vm.verify2fa(code) },
-                enabled = code.length == 6, loading = ui.verifying)
+                enabled = code.length == OTP_LENGTH, loading = ui.verifying)
             TextButton(onClick = vm::resend2fa, modifier = Modifier.align(Alignment.CenterHorizontally),
                 enabled = ui.resend == AuthViewModel.ResendState.Idle) { Text(resendLabel(ui)) }
             TextButton(onClick = vm::goToLogin, modifier = Modifier.align(Alignment.CenterHorizontally)) {

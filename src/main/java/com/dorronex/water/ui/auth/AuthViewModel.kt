@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.dorronex.water.data.EventTracker
 import com.dorronex.water.data.WaterRepository
 import com.dorronex.water.domain.util.DorronexResult
+import com.dorronex.water.ui.components.OTP_LENGTH
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -156,7 +157,7 @@ class AuthViewModel @Inject constructor(
 
     fun verify2fa(code: String) {
         // Only the length is checked before the request.
-        if (code.length != 6) {
+        if (code.length != OTP_LENGTH) {
             _ui.update { it.copy(error = "Please enter the full 6 digit code.") }
             return
         }
@@ -239,7 +240,7 @@ class AuthViewModel @Inject constructor(
     }
 
     fun resetPassword(code: String, newPassword: String, confirm: String) {
-        if (code.length != 6) {
+        if (code.length != OTP_LENGTH) {
             _ui.update { it.copy(error = "Enter the 6 digit code.") }
             return
         }

@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.dorronex.water.ui.components.AppIcon
 import com.dorronex.water.ui.components.AuthBackdrop
@@ -65,10 +66,10 @@ fun ChangePasswordScreen(vm: AuthViewModel, forced: Boolean, onBack: () -> Unit 
             Column(Modifier.fillMaxWidth().widthIn(max = 420.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 AppIcon(68.dp)
                 Spacer(Modifier.padding(Spacing.xs))
-                Text(if (forced) "Set your own password" else "Change your password", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                Text(if (forced) "Set your own password" else "Change your password", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface, textAlign = TextAlign.Center)
                 Text(if (forced) "For security, please replace the temporary password you were given." else "Enter your current password, then choose a new one.",
                     style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    textAlign = TextAlign.Center)
                 Spacer(Modifier.padding(Spacing.md))
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(Spacing.md)) {
                     DorronexTextField(current, { current = it }, if (forced) "Current (temporary) password" else "Current password", isPassword = true)

@@ -33,7 +33,7 @@ import com.dorronex.water.ui.theme.Shapes
 import com.dorronex.water.ui.theme.Spacing
 
 /** Digits in an emailed one-time code. */
-private const val OTP_LENGTH = 6
+internal const val OTP_LENGTH = 6
 
 /**
  * The app's single-line, full-width text field. An [isPassword] field hides its text and uses the

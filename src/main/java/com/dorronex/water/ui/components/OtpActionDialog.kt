@@ -104,7 +104,7 @@ fun OtpActionDialog(
                 DorronexButton(
                     text = confirmLabel,
                     onClick = { onSubmit(code) },
-                    enabled = code.length == 6,
+                    enabled = code.length == OTP_LENGTH,
                     loading = busy,
                 )
             }

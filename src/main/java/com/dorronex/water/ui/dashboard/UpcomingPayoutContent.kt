@@ -23,22 +23,19 @@ import com.dorronex.water.ui.util.money
 internal class UpcomingPayoutContent(private val payout: DashboardResponse.UpcomingPayout) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        return Row(modifier = Modifier.fillMaxWidth().padding(Spacing.md), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        Row(modifier = Modifier.fillMaxWidth().padding(Spacing.md), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
 
             // Weight 1f gives this column all the width the amount leaves over. The amount
             // therefore sits at the trailing edge, and long names wrap instead of pushing it off.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 
-                Text(text = payout.name, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface, fontWeight = null, fontStyle = null, textDecoration = null)
+                Text(text = payout.name, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurface)
 
                 // payoutTime is appended exactly as given, with no formatting here.
                 Text(
                         text = "Pays daily at " + payout.payoutTime,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        fontWeight = null,
-                        fontStyle = null,
-                        textDecoration = null
                 )
             }
 
@@ -47,8 +44,6 @@ internal class UpcomingPayoutContent(private val payout: DashboardResponse.Upcom
                     style = MaterialTheme.typography.titleSmall,
                     color = MaterialTheme.colorScheme.onSurface,
                     fontWeight = FontWeight.SemiBold,
-                    fontStyle = null,
-                    textDecoration = null
             )
         }
     }

@@ -40,6 +40,7 @@ import com.dorronex.water.ui.components.ErrorBanner
 import com.dorronex.water.ui.components.LoadingScreen
 import com.dorronex.water.ui.components.OtpActionDialog
 import com.dorronex.water.ui.components.TransactionRow
+import com.dorronex.water.ui.theme.Primary
 import com.dorronex.water.ui.theme.Spacing
 
 /**
@@ -79,9 +80,9 @@ fun MeterDetailScreen(
                     Modifier.fillMaxSize().padding(Spacing.md),
                     contentAlignment = Alignment.Center
                 ) { ErrorBanner(ui.error!!) }
-                // Both d and meter are non-null here, so the item lambdas below read meter and d
-                // without null checks.
-                meter != null && d != null -> LazyColumn(
+                // A non-null meter means d is non-null too, so the item lambdas below read meter and
+                // d without null checks.
+                meter != null -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(Spacing.md),
                     verticalArrangement = Arrangement.spacedBy(Spacing.sm),
@@ -90,7 +91,7 @@ fun MeterDetailScreen(
                     item {
                         AppCard(
                             modifier = Modifier.clickable { onOpenStatement(meter.meterNumber) },
-                            color = com.dorronex.water.ui.theme.Primary.copy(alpha = 0.08f),
+                            color = Primary.copy(alpha = 0.08f),
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Column(Modifier.weight(1f)) {
@@ -100,7 +101,7 @@ fun MeterDetailScreen(
                                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 }
                                 Icon(Icons.Outlined.FilePresent, null,
-                                    tint = com.dorronex.water.ui.theme.Primary)
+                                    tint = Primary)
                             }
                         }
                     }

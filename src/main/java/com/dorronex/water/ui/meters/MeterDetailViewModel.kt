@@ -74,7 +74,6 @@ class MeterDetailViewModel @Inject constructor(
                     // keeps the existing data without a message.
                     if (meterId != id) it else it.copy(loading = false, error = if (it.data == null) r.message else null)
                 }
-                else -> Unit
             }
         }
     }
@@ -96,7 +95,6 @@ class MeterDetailViewModel @Inject constructor(
                 is DorronexResult.Failure -> _ui.update {
                     it.copy(savingPrice = false, priceError = r.message)
                 }
-                else -> Unit
             }
         }
     }
@@ -116,7 +114,6 @@ class MeterDetailViewModel @Inject constructor(
                 is DorronexResult.Failure -> _ui.update {
                     it.copy(savingLabel = false, labelError = r.message)
                 }
-                else -> Unit
             }
         }
     }
@@ -134,7 +131,6 @@ class MeterDetailViewModel @Inject constructor(
                 is DorronexResult.Failure -> _ui.update {
                     it.copy(otpOpen = true, toggleBusy = false, toggleError = r.message)
                 }
-                else -> Unit
             }
         }
     }
@@ -152,7 +148,6 @@ class MeterDetailViewModel @Inject constructor(
                 is DorronexResult.Failure -> _ui.update {
                     it.copy(toggleBusy = false, toggleError = r.message)
                 }
-                else -> Unit
             }
         }
     }

@@ -38,7 +38,6 @@ class PayoutsViewModel @Inject constructor(private val repo: WaterRepository) : 
                 is DorronexResult.Success -> _ui.update { it.copy(loading = false, data = r.data) }
                 is DorronexResult.Failure -> _ui.update { it.copy(loading = false,
                     error = if (it.data == null) r.message else null) }
-                else -> {}
             }
         }
     }

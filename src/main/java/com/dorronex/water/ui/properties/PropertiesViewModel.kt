@@ -56,7 +56,6 @@ class PropertiesViewModel @Inject constructor(private val repo: WaterRepository)
                 }
                 is DorronexResult.Failure -> _ui.update { it.copy(loading = false, refreshing = false,
                     error = if (hasData) null else r.message) }
-                else -> {}
             }
         }
     }

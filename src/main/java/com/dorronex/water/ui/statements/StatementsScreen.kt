@@ -1,6 +1,7 @@
 package com.dorronex.water.ui.statements
 
 import android.app.DatePickerDialog
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -41,6 +42,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -124,7 +126,7 @@ fun StatementsScreen(
 
     // Opens on the EAT day of `initial`. The picked day comes back as midnight EAT, which keeps it
     // consistent with startOfMonth and ymd.
-    fun pickDate(context: android.content.Context, initial: Long, onPicked: (Long) -> Unit) {
+    fun pickDate(context: Context, initial: Long, onPicked: (Long) -> Unit) {
         val cal = Calendar.getInstance(EAT).apply { timeInMillis = initial }
         // Themed with the app's date picker style.
         DatePickerDialog(
@@ -265,7 +267,7 @@ private fun PropertySheet(
     onDismiss: () -> Unit,
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = androidx.compose.ui.graphics.Color.White, tonalElevation = 0.dp) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = Color.White, tonalElevation = 0.dp) {
         Column(Modifier.fillMaxWidth().padding(bottom = Spacing.xl)) {
             Text("Choose a property", modifier = Modifier.padding(start = Spacing.md, end = Spacing.md, bottom = Spacing.xs), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
             // Status rows appear only for an empty list, checked in order: loading, then error,
@@ -303,7 +305,7 @@ private fun PropertySheet(
                             }
                         },
                         modifier = Modifier.clickable { onPick(p) },
-                        colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent),
+                        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                     HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.6f))
                 }
@@ -317,11 +319,11 @@ private fun PropertySheet(
 @Composable
 private fun ExportSheet(kind: String, onDownload: () -> Unit, onShare: () -> Unit, onDismiss: () -> Unit) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = androidx.compose.ui.graphics.Color.White, tonalElevation = 0.dp) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = Color.White, tonalElevation = 0.dp) {
         Column(Modifier.fillMaxWidth().padding(start = Spacing.md, end = Spacing.md, bottom = Spacing.xl)) {
             Text("Statement as $kind", modifier = Modifier.padding(bottom = Spacing.xs), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-            ListItem(headlineContent = { Text("Download $kind", fontWeight = FontWeight.SemiBold) }, supportingContent = { Text("Save it to your phone's Downloads / Files") }, leadingContent = { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null) }, modifier = Modifier.clickable(onClick = onDownload), colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent))
-            ListItem(headlineContent = { Text("Share $kind…", fontWeight = FontWeight.SemiBold) }, supportingContent = { Text("Open the share sheet") }, leadingContent = { Icon(Icons.Filled.Share, contentDescription = null) }, modifier = Modifier.clickable(onClick = onShare), colors = ListItemDefaults.colors(containerColor = androidx.compose.ui.graphics.Color.Transparent))
+            ListItem(headlineContent = { Text("Download $kind", fontWeight = FontWeight.SemiBold) }, supportingContent = { Text("Save it to your phone's Downloads / Files") }, leadingContent = { Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null) }, modifier = Modifier.clickable(onClick = onDownload), colors = ListItemDefaults.colors(containerColor = Color.Transparent))
+            ListItem(headlineContent = { Text("Share $kind…", fontWeight = FontWeight.SemiBold) }, supportingContent = { Text("Open the share sheet") }, leadingContent = { Icon(Icons.Filled.Share, contentDescription = null) }, modifier = Modifier.clickable(onClick = onShare), colors = ListItemDefaults.colors(containerColor = Color.Transparent))
         }
     }
 }
@@ -354,7 +356,7 @@ private fun StatementSummaryCard(r: StatementResponse, onPdf: () -> Unit, onCsv:
             KeyValueRow("Held for payout", money(r.summary.held))
             // Two decimals with a dot separator whatever the device locale, e.g. 3.5 shows as
             // "3.50 m³".
-            KeyValueRow("Units", String.format(java.util.Locale.US, "%.2f m³", r.summary.units))
+            KeyValueRow("Units", String.format(Locale.US, "%.2f m³", r.summary.units))
             KeyValueRow("Payments", r.summary.txCount.toString())
             Spacer(Modifier.padding(Spacing.xxs))
             // PDF is the primary export; CSV is the secondary Excel export.

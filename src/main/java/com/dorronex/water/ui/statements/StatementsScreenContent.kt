@@ -128,11 +128,11 @@ internal fun StatementsScreenContent(
             )
         }
         // A picker load failure has its own retry, separate from the generate error below.
-        ui.value.pickersError?.let { it ->
+        ui.value.pickersError?.let {
             ErrorBanner(message = it)
             DorronexSecondaryButton(label = "Try again", onClick = { vm.loadPickers() })
         }
-        ui.value.error?.let { it ->
+        ui.value.error?.let {
             ErrorBanner(message = it)
         }
         // Only the field of the current scope is checked. A whitespace-only value counts as blank
