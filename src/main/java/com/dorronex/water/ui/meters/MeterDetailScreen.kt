@@ -223,9 +223,7 @@ fun MeterDetailScreen(
                                 if (d.units > 0) " · Info Units total: ${"%.2f".format(d.units)}"
                                 else "",
                                 style = MaterialTheme.typography.bodySmall)
-                            // Uses d.meter rather than meter, and with no currency the text begins
-                            // with a blank before the amount.
-                            Text("Cost: ${d.meter?.currency ?: ""} ${"%.2f".format(d.lifetime.cost)}",
+                            Text("Cost: ${d.meter.currency} ${"%.2f".format(d.lifetime.cost)}",
                                 style = MaterialTheme.typography.bodySmall)
                         }
                     }

@@ -151,7 +151,7 @@ class ProfileViewModel @Inject constructor(
         }
     }
 
-    /** Phase 1: request the OTP for the metre's next status. */
+    /** Phase 1: request the OTP for the meter's next status. */
     fun startMeterToggle(meterId: String, meterNumber: String) {
         viewModelScope.launch {
             // Replaces any open meter flow, so earlier errors and `nextStatus` are cleared.

@@ -1,6 +1,6 @@
 package com.dorronex.water.ui.properties
 
-public class ItemContentTypeLookup<T : Any?>(
+class ItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -34,7 +34,7 @@ private fun num(d: Double) = "%.2f".format(java.util.Locale.US, d)
 fun buildStatementCsv(context: Context, s: StatementResponse): File {
     val sb = StringBuilder()
     sb.append("Dorronex Water statement").append('\n')
-    sb.append("Subject,").append(csvCell(s.subject?.name)).append('\n')
+    sb.append("Subject,").append(csvCell(s.subject.name)).append('\n')
     sb.append("Statement,Water account statement").append('\n')
     s.account?.let { a ->
         sb.append("Customer,").append(csvCell(a.name)).append('\n')
@@ -101,7 +101,7 @@ fun buildStatementCsv(context: Context, s: StatementResponse): File {
     }
 
     // A null or blank subject name falls back to "statement".
-    val who = s.subject?.name?.takeIf { it.isNotBlank() } ?: "statement"
+    val who = s.subject.name.takeIf { it.isNotBlank() } ?: "statement"
     val safe = who.replace(Regex("[^A-Za-z0-9]+"), "-")
     // Runs of dashes collapse to one. For example, "Block A & B" becomes "Block-A-B", and any dash
     // doubled where it meets the next part is merged.
