@@ -60,7 +60,7 @@ import com.dorronex.water.ui.components.WaterCard
 import com.dorronex.water.ui.theme.Spacing
 import com.dorronex.water.ui.util.buildStatementPdf
 import com.dorronex.water.ui.util.downloadStatementCsv
-import com.dorronex.water.ui.util.downloadStatementPdf
+import com.dorronex.water.ui.util.downloadStatementFile
 import com.dorronex.water.ui.util.money
 import com.dorronex.water.ui.util.shareFile
 import com.dorronex.water.ui.util.shareStatementCsv
@@ -243,7 +243,7 @@ fun StatementsScreen(
             kind = if (pdf) "PDF" else "Excel",
             onDownload = {
                 exportSheet = null
-                if (pdf) downloadStatementPdf(context, buildStatementPdf(context, exportResult)) else downloadStatementCsv(context, exportResult)
+                if (pdf) downloadStatementFile(context, buildStatementPdf(context, exportResult), "application/pdf") else downloadStatementCsv(context, exportResult)
             },
             onShare = {
                 exportSheet = null

@@ -125,13 +125,7 @@ fun shareStatementCsv(context: Context, s: StatementResponse) {
  */
 fun downloadStatementCsv(context: Context, s: StatementResponse) {
     val file = buildStatementCsv(context, s)
-    // The bytes are read back from the cache copy, which stays in place after saving.
-    val ok = saveToDownloads(context, file.name, "text/csv", file.readBytes())
-    Toast.makeText(
-        context,
-        if (ok) "Saved to Downloads: ${file.name}" else "Could not save the file.",
-        Toast.LENGTH_LONG,
-    ).show()
+    downloadStatementFile(context, file, "text/csv")
 }
 
 /** A text style of the statement PDF: a standard font (Helvetica or Helvetica-Bold) at a size, black or grey. */
@@ -172,7 +166,7 @@ private class PdfPages {
 
     /** The header row of the table being written (null outside tables), repeated on each new page. */
     var header: List<String>? = null
-    var widths: List<Int> = emptyList()
+    private var widths: List<Int> = emptyList()
 
     /** Moves down by [h], first starting a new page when the line would cross the bottom margin. */
     private fun advance(h: Float) {
@@ -203,6 +197,13 @@ private class PdfPages {
     }
 
     fun gap() = advance(8f)
+
+    /** Starts a table with these column [widths] and its [header] row, repeated on each new page. */
+    fun table(widths: List<Int>, header: List<String>) {
+        this.widths = widths
+        this.header = header
+        cells(header, BOLD)
+    }
 
     /** One table row in the current [widths]; a cell too long for its column ends in "…". */
     fun cells(values: List<String>, p: PdfStyle = SMALL) {
@@ -295,9 +296,7 @@ fun buildStatementPdf(context: Context, s: StatementResponse): File {
     pdf.gap()
 
     pdf.text("Payments", PdfPages.HEAD)
-    pdf.widths = listOf(55, 75, 115, 70, 55, 45, 55, 45)
-    pdf.header = listOf("Date", "Meter", "From", "M-PESA code", "Gross", "Fee", "Net", "Units (m3)")
-    pdf.cells(pdf.header!!, PdfPages.BOLD)
+    pdf.table(listOf(55, 75, 115, 70, 55, 45, 55, 45), listOf("Date", "Meter", "From", "M-PESA code", "Gross", "Fee", "Net", "Units (m3)"))
     s.payments.forEach { p ->
         pdf.cells(listOf(
             fmtDay(p.ts), p.meter.orEmpty(), "${p.payerName} ${p.payer}".trim(), p.receipt.orEmpty(), num(p.gross), num(p.fee),
@@ -315,9 +314,7 @@ fun buildStatementPdf(context: Context, s: StatementResponse): File {
     if (s.payouts.isNotEmpty()) {
         pdf.gap()
         pdf.text("Payouts", PdfPages.HEAD)
-        pdf.widths = listOf(55, 65, 70, 55, 60, 75, 80, 55)
-        pdf.header = listOf("Date", "Type", "Meter", "Fees", "Status", "M-PESA code", "Receiver", "Amount")
-        pdf.cells(pdf.header!!, PdfPages.BOLD)
+        pdf.table(listOf(55, 65, 70, 55, 60, 75, 80, 55), listOf("Date", "Type", "Meter", "Fees", "Status", "M-PESA code", "Receiver", "Amount"))
         s.payouts.forEach { p ->
             pdf.cells(listOf(
                 fmtDay(p.ts), payoutTypeLabel(p.type), p.meter.orEmpty(), num((p.facilitationFee ?: 0.0) + (p.transactionFee ?: 0.0)),
@@ -338,9 +335,10 @@ fun buildStatementPdf(context: Context, s: StatementResponse): File {
     return file
 }
 
-/** Save a built statement PDF to the device **Downloads** folder and report the result in a toast. */
-fun downloadStatementPdf(context: Context, file: File) {
-    val ok = saveToDownloads(context, file.name, "application/pdf", file.readBytes())
+/** Save a built statement export to the device **Downloads** folder and report the result in a toast. */
+fun downloadStatementFile(context: Context, file: File, mime: String) {
+    // The bytes are read back from the cache copy, which stays in place after saving.
+    val ok = saveToDownloads(context, file.name, mime, file.readBytes())
     Toast.makeText(
         context,
         if (ok) "Saved to Downloads: ${file.name}" else "Could not save the file.",
